@@ -1,0 +1,229 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.synetro.dragoneggs.R;
+
+/**
+ * Feeds one dragon on a 200 ms tick until stamina reaches 24 h ahead or Stop is pressed, then
+ * writes the result to TokenStore.
+ */
+public class FeedDragonDialog extends BaseDialogFragment {
+	private Dragon dragon = null;
+	private ImageView dragonImage;
+	private TextView hitPointsText;
+	private ProgressBar hitPointsBar, staminaBar;
+	private FeedFinishedListener finishListener;
+	/**
+	 * A float accumulator, because each tick adds a fraction of a hit point that the int hit
+	 * points would lose.
+	 */
+	private float displayedHitPoints;
+	private Handler handler = new Handler();
+
+	public interface FeedFinishedListener {
+		void onFeedFinished( boolean fed );
+	}
+
+	/**
+	 * The dragon travels in the arguments. finishFeeding updates the TokenStore entry with the
+	 * same id, not this object.
+	 */
+	public static FeedDragonDialog newInstance( Dragon dragon ){
+		Bundle args = new Bundle();
+		args.putSerializable( "dragon", dragon );
+		FeedDragonDialog dialog = new FeedDragonDialog();
+		dialog.setArguments( args );
+		return dialog;
+	}
+
+	private void startFeeding(){
+		// Each tick adds 2 min of stamina and max / 1500 hit points. From no stamina left,
+		// 86400000 / 120000 = 720 ticks, about 144 s, which adds 48% of max hit points. Real time
+		// also passes, so each tick gains slightly less than 2 min.
+		handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					dragon.setStaminaEndTime(dragon.getStaminaEndTime() + 120000);
+					displayedHitPoints = displayedHitPoints + (dragon.getMaxHitPoints() / 1500f);
+					// Hit points stop being written once the accumulator passes max.
+					if (displayedHitPoints <= dragon.getMaxHitPoints()){
+						dragon.setHitPoints( Math.round(displayedHitPoints));
+						hitPointsBar.setProgress( Math.round(100 * dragon.getHitPoints() / (float) dragon.getMaxHitPoints()) );
+						hitPointsText.setText( String.format("%d / %d", dragon.getHitPoints(), dragon.getMaxHitPoints()) );
+					}
+
+					if( dragon.getStaminaEndTime() < (System.currentTimeMillis() + 86400000) ){
+						staminaBar.setProgress(Math.round((dragon.getStaminaEndTime() - System.currentTimeMillis()) * 100f / 86400000f));
+						handler.postDelayed(this, 200);
+					}else{
+						finishFeeding( true );
+					}
+				}
+			}, 200);
+
+		// Start pulsing
+		animatePulse( 0.3f );
+	}
+
+	/**
+	 * Alternates between scale 0.3 and 1.0 (1.3 - 0.3) every second by restarting itself on each
+	 * end.
+	 */
+	private void animatePulse( final float scale ){
+		ObjectAnimator scaleX = ObjectAnimator.ofFloat(dragonImage, "scaleX", scale);
+		ObjectAnimator scaleY = ObjectAnimator.ofFloat(dragonImage, "scaleY", scale);
+		scaleX.setDuration( 1000 );
+		scaleY.setDuration( 1000 );
+
+		AnimatorSet scaleDown = new AnimatorSet();
+		scaleDown.play(scaleX).with( scaleY );
+
+		scaleDown.addListener(new Animator.AnimatorListener() {
+			@Override
+			public void onAnimationStart(Animator animation) {
+
+			}
+
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				animatePulse( 1.3f - scale );
+			}
+
+			@Override
+			public void onAnimationCancel(Animator animation) {
+
+			}
+
+			@Override
+			public void onAnimationRepeat(Animator animation) {
+
+			}
+		});
+
+		scaleDown.start();
+	}
+
+	/**
+	 * hasFinished is true when stamina filled and false when Stop was pressed. The stored dragon
+	 * with a matching id gets the max hit points and the stamina end time, and the store is saved
+	 * before the listener runs.
+	 */
+	private void finishFeeding( boolean hasFinished ){
+		stopFeeding();
+
+		// Update tokens and save
+		for( Dragon token : TokenStore.getInstance().getDragons() )
+			if( token.getId() == dragon.getId() ){
+				token.setMaxHitPoints( dragon.getMaxHitPoints() );
+				token.setStaminaEndTime( dragon.getStaminaEndTime() );
+			}
+		TokenStore.getInstance().save();
+
+		if( finishListener != null )
+			finishListener.onFeedFinished( hasFinished );
+
+		dismiss();
+	}
+
+	private void stopFeeding(){
+		// Removing the pending tick ends the feeding loop.
+		handler.removeCallbacksAndMessages( null );
+	}
+
+	public FeedDragonDialog setOnFeedListener( FeedFinishedListener listener ){
+		finishListener = listener;
+		return this;
+	}
+
+ 	/**
+ 	 * Fragments need a public no-argument constructor for recreation.
+ 	 */
+ 	public FeedDragonDialog(){
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle( STYLE_NO_TITLE, R.style.Theme_AppTheme_Dialog_Transparent );
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Load args
+		if( getArguments() != null )
+			dragon = (Dragon) getArguments().getSerializable( "dragon" );
+
+		View rootView = inflater.inflate(R.layout.feed_dragon_dialog, container, false);
+
+		dragonImage = (ImageView) rootView.findViewById(R.id.iv_dragon);
+		hitPointsText = (TextView) rootView.findViewById(R.id.tv_hit_points);
+		hitPointsBar = (ProgressBar) rootView.findViewById(R.id.pb_hit_points);
+		staminaBar = (ProgressBar) rootView.findViewById(R.id.pb_stamina);
+		View stopButton = rootView.findViewById(R.id.btn_stop);
+
+		stopButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finishFeeding( false );
+			}
+		});
+
+		return rootView;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume restarts feeding and resets the accumulator from the dragon's int hit points.
+		stopFeeding();
+	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		// Without a dragon argument there is nothing to feed.
+		if( dragon == null ){
+			dismiss();
+			return;
+		}
+
+		// Show dragon image
+		beh options = new beh.a().b(true).c( true )
+				.a( ber.IN_SAMPLE_POWER_OF_2 ).a(true).d(true)
+				.c( R.drawable.egg_found).b(R.drawable.egg_found).a( R.drawable.progress_large ).a();
+		bei.a().a(dragon.getImageUri(), dragonImage, options);
+
+		hitPointsBar.setProgress(Math.round( 100 * dragon.getHitPoints() / (float) dragon.getMaxHitPoints() ));
+		hitPointsText.setText( String.format("%d / %d", dragon.getHitPoints(), dragon.getMaxHitPoints()) );
+		staminaBar.setProgress(Math.round((dragon.getStaminaEndTime() - System.currentTimeMillis()) * 100f / 86400000f));
+
+		displayedHitPoints = dragon.getHitPoints();
+
+		startFeeding();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Window window = getDialog().getWindow();
+		WindowManager.LayoutParams attrs = window.getAttributes();
+		// A dim amount of 0 with FLAG_DIM_BEHIND leaves the content behind the dialog undarkened.
+		attrs.dimAmount = 0.0f;
+		attrs.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		window.setAttributes(attrs);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.location.Location;
+
+public interface LocationCallback {
+    void onLocation(Location location, LocationSource source, boolean clearLocation);
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Singleton that keeps hold of the stored tokens.
+ * The tokens are saved into preferences as an AES encrypted JSON string.
+ */
+
+public class TokenStore {
+
+    private static TokenStore instance;
+
+    private ArrayList<Dragon> tokens = new ArrayList<Dragon>();
+    private String[] keys = new String[4];
+    private boolean firstRun;
+    private boolean enabled = true;
+
+    private static final byte[] secretKey = {
+            0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00
+    };
+
+    public TokenStore() {
+        int versionCode = AppConfig.getInstance().getConfig().versionCode;
+        byte versionCodePart = (byte) (versionCode % 100);
+        // positions: 1, 5, 7, 11
+        secretKey[1] = versionCodePart;
+
+        versionCodePart = (byte) (Math.round(versionCode / 100) % 100);
+        secretKey[5] = versionCodePart;
+
+        versionCodePart = (byte) (Math.round(versionCode / 10000) % 100);
+        secretKey[7] = versionCodePart;
+
+        versionCodePart = (byte) (Math.round(versionCode / 1000000) % 100);
+        secretKey[11] = versionCodePart;
+    }
+
+    public static synchronized TokenStore getInstance() {
+        if (instance == null) {
+            instance = new TokenStore();
+            instance.firstRun = !instance.getPreferences().contains("token");
+            instance.loadTokens();
+            instance.loadKeys();
+        }
+
+        return instance;
+    }
+
+    private String encrypt(byte[] raw, String clear) {
+        String encrypted = null;
+
+        try {
+            byte[] clearBytes = clear.getBytes("UTF-8");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+
+            byte[] encryptedValue = cipher.doFinal(clearBytes);
+
+            encrypted = Base64.encodeToString(encryptedValue, Base64.DEFAULT);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return encrypted;
+    }
+
+    private String decrypt(byte[] raw, String encrypted) {
+        String clear = null;
+
+        try {
+            byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+
+            byte[] decryptedValue = cipher.doFinal(encryptedBytes);
+
+            clear = new String(decryptedValue, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return clear;
+    }
+
+    private SharedPreferences getPreferences() {
+        return AppContext.get().getSharedPreferences("game.server.tokens", 0);
+    }
+
+    public void addToken(Dragon dragon) {
+        if (tokens.size() < 1) {
+            dragon.setId(0);
+        } else {
+            int id = 0;
+
+            for (Dragon storedToken : tokens) {
+                id = storedToken.getId() > id ? storedToken.getId() : id;
+            }
+            dragon.setId(++id);
+        }
+        tokens.add(dragon);
+
+        saveTokens();
+    }
+
+    public void saveKeys(String key1, String key2, String key3, String key4) {
+        keys[0] = key1;
+        keys[1] = key2;
+        keys[2] = key3;
+        keys[3] = key4;
+
+        getPreferences().edit().putString("key1", key1).commit();
+        getPreferences().edit().putString("key2", key2).commit();
+        getPreferences().edit().putString("key3", key3).commit();
+        getPreferences().edit().putString("key4", key4).commit();
+    }
+
+    public void setFirstRun(boolean firstRun) {
+        this.firstRun = firstRun;
+        if (firstRun) {
+            setEnabled(true);
+        }
+    }
+
+    public ArrayList<Dragon> getTokens() {
+        return tokens;
+    }
+
+    public void removeToken(Dragon dragon) {
+        tokens.remove(dragon);
+
+        saveTokens();
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void loadKeys() {
+        keys[0] = getPreferences().getString("key1", "");
+        keys[1] = getPreferences().getString("key2", "");
+        keys[2] = getPreferences().getString("key3", "");
+        keys[3] = getPreferences().getString("key4", "");
+    }
+
+    public String[] getKeys() {
+        return keys;
+    }
+
+    public void saveTokens() {
+        Gson gson = new Gson();
+        String jsonTokens = gson.toJson(tokens);
+        String encryptString = encrypt(secretKey, jsonTokens);
+
+        getPreferences().edit().putString("token", encryptString).commit();
+    }
+
+    public boolean getFirstRun() {
+        return firstRun;
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void loadTokens() {
+        String encryptString = getPreferences().getString("token", "");
+
+        if (!encryptString.trim().isEmpty()) {
+            String decryptString = decrypt(secretKey, encryptString);
+
+            if (decryptString != null) {
+                Type listType = new TypeToken<List<Dragon>>() {}.getType();
+                Gson gson = new Gson();
+                List<Dragon> values = gson.fromJson(decryptString, listType);
+
+                if (values != null) {
+                    tokens.clear();
+                    tokens.addAll(values);
+                }
+            }
+        }
+    }
+}
