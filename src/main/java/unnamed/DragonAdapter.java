@@ -8,6 +8,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.synetro.dragoneggs.DragonEggsResources;
 import com.synetro.dragoneggs.R;
 
@@ -82,11 +85,11 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 
 		// Setup dragon image
 		if( holder.dragonImage != null ){
-			beh options = new beh.a().b( true ).c(true)
-					.a(ber.IN_SAMPLE_POWER_OF_2 ).a(true).d(true)
-					.c(R.drawable.egg_found).b(R.drawable.egg_found).a( R.drawable.progress_large ).a();
-			bei.a().a( holder.dragonImage );
-			bei.a().a( dragon.getImageUri(), holder.dragonImage, options );
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk( true ).cacheInMemory(true)
+					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2 ).resetViewBeforeLoading(true).considerExifParams(true)
+					.showImageForEmptyUri(R.drawable.egg_found).showImageOnFail(R.drawable.egg_found).showImageOnLoading( R.drawable.progress_large ).build();
+			ImageLoader.getInstance().cancelDisplayTask( holder.dragonImage );
+			ImageLoader.getInstance().displayImage( dragon.getIcon(), holder.dragonImage, options );
 		}
 
 		// Setup hit points bar
@@ -132,7 +135,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 			holder.defenceSlot3.setVisibility( View.INVISIBLE );
 
 			// Set visible for all active elements
-			if( dragon.getAttackElement1() > 0 ){
+			if( dragon.getEarthAttack() > 0 ){
 				// All six slots were set INVISIBLE just above. That clears what a recycled card
 				// showed for an earlier dragon, and it also marks every slot as free. Each active
 				// element takes the first free slot, so slots fill left to right in element order.
@@ -153,7 +156,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getAttackElement2() > 0 ){
+			if( dragon.getWaterAttack() > 0 ){
 				if( holder.attackSlot1.getVisibility() == View.INVISIBLE ){
 					holder.attackSlot1.setImageResource( R.drawable.element_2 );
 					holder.attackSlot1.setVisibility( View.VISIBLE );
@@ -168,7 +171,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getAttackElement3() > 0 ){
+			if( dragon.getAirAttack() > 0 ){
 				if( holder.attackSlot1.getVisibility() == View.INVISIBLE ){
 					holder.attackSlot1.setImageResource( R.drawable.element_3 );
 					holder.attackSlot1.setVisibility( View.VISIBLE );
@@ -183,7 +186,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getAttackElement4() > 0 ){
+			if( dragon.getFireAttack() > 0 ){
 				if( holder.attackSlot1.getVisibility() == View.INVISIBLE ){
 					holder.attackSlot1.setImageResource( R.drawable.element_4 );
 					holder.attackSlot1.setVisibility( View.VISIBLE );
@@ -198,7 +201,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getAttackElement5() > 0 ){
+			if( dragon.getAcidAttack() > 0 ){
 				if( holder.attackSlot1.getVisibility() == View.INVISIBLE ){
 					holder.attackSlot1.setImageResource( R.drawable.element_5 );
 					holder.attackSlot1.setVisibility( View.VISIBLE );
@@ -213,7 +216,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getAttackElement6() > 0 ){
+			if( dragon.getRadiationAttack() > 0 ){
 				if( holder.attackSlot1.getVisibility() == View.INVISIBLE ){
 					holder.attackSlot1.setImageResource( R.drawable.element_6 );
 					holder.attackSlot1.setVisibility( View.VISIBLE );
@@ -230,7 +233,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 
 			// Defence elements fill their own three slots by the same first-free rule,
 			// independently of the attack slots.
-			if( dragon.getDefenceElement1() > 0 ){
+			if( dragon.getEarthProtection() > 0 ){
 				if( holder.defenceSlot1.getVisibility() == View.INVISIBLE ){
 					holder.defenceSlot1.setImageResource( R.drawable.element_1 );
 					holder.defenceSlot1.setVisibility( View.VISIBLE );
@@ -245,7 +248,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getDefenceElement2() > 0 ){
+			if( dragon.getWaterProtection() > 0 ){
 				if( holder.defenceSlot1.getVisibility() == View.INVISIBLE ){
 					holder.defenceSlot1.setImageResource( R.drawable.element_2 );
 					holder.defenceSlot1.setVisibility( View.VISIBLE );
@@ -260,7 +263,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getDefenceElement3() > 0 ){
+			if( dragon.getAirProtection() > 0 ){
 				if( holder.defenceSlot1.getVisibility() == View.INVISIBLE ){
 					holder.defenceSlot1.setImageResource( R.drawable.element_3 );
 					holder.defenceSlot1.setVisibility( View.VISIBLE );
@@ -275,7 +278,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getDefenceElement4() > 0 ){
+			if( dragon.getFireProtection() > 0 ){
 				if( holder.defenceSlot1.getVisibility() == View.INVISIBLE ){
 					holder.defenceSlot1.setImageResource( R.drawable.element_4 );
 					holder.defenceSlot1.setVisibility( View.VISIBLE );
@@ -290,7 +293,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getDefenceElement5() > 0 ){
+			if( dragon.getAcidProtection() > 0 ){
 				if( holder.defenceSlot1.getVisibility() == View.INVISIBLE ){
 					holder.defenceSlot1.setImageResource( R.drawable.element_5 );
 					holder.defenceSlot1.setVisibility( View.VISIBLE );
@@ -305,7 +308,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 				}
 			}
 
-			if( dragon.getDefenceElement6() > 0 ){
+			if( dragon.getRadiationProtection() > 0 ){
 				if( holder.defenceSlot1.getVisibility() == View.INVISIBLE ){
 					holder.defenceSlot1.setImageResource( R.drawable.element_6 );
 					holder.defenceSlot1.setVisibility( View.VISIBLE );
@@ -337,7 +340,7 @@ public class DragonAdapter extends RecyclerView.Adapter<DragonAdapter.DragonView
 		holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				TokenStore.getInstance().removeDragon( dragon );
+				TokenStore.getInstance().removeToken( dragon );
 				dragons.remove(dragon);
 				notifyDataSetChanged();
 				return true;

@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.synetro.dragoneggs.DragonEggsResources;
 import com.synetro.dragoneggs.R;
 
@@ -66,12 +69,12 @@ public class DragonDetailDialog extends DialogFragment {
         ImageView dragonImage = (ImageView) view.findViewById(R.id.iv_dragon);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .b(true).c(true)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).a(true).d(true)
-                .c(R.drawable.egg_found).b(R.drawable.egg_found)
-                .a(R.drawable.progress_large).build();
+                .cacheOnDisk(true).cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).resetViewBeforeLoading(true).considerExifParams(true)
+                .showImageForEmptyUri(R.drawable.egg_found).showImageOnFail(R.drawable.egg_found)
+                .showImageOnLoading(R.drawable.progress_large).build();
 
-        ImageLoader.getInstance().displayImage(dragon.getImageUrl(), dragonImage, options);
+        ImageLoader.getInstance().displayImage(dragon.getIcon(), dragonImage, options);
 
         dragonImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,12 +85,12 @@ public class DragonDetailDialog extends DialogFragment {
         });
 
         ((TextView) view.findViewById(R.id.tv_health)).setText(String
-                .format("%s - %d", DragonEggsResources.health, dragon.getHealth()));
+                .format("%s - %d", DragonEggsResources.health, dragon.getHitPoints()));
         TextView nutrition = (TextView) view.findViewById(R.id.tv_nutrition);
 
         // Nutrition codes run 1 to 5; the case order does not matter. Any other code leaves
         // nutritionText as it was: null on first creation, which String.format prints as "null".
-        switch (dragon.getNutrition()) {
+        switch (dragon.getFoodType()) {
             case 4:
                 nutritionText = DragonEggsResources.birds;
                 break;
@@ -174,7 +177,7 @@ public class DragonDetailDialog extends DialogFragment {
                 + ". "
                 + dragon.getDescription()
                 + ". "
-                + String.format("%s: %d", DragonEggsResources.health, dragon.getHealth())
+                + String.format("%s: %d", DragonEggsResources.health, dragon.getHitPoints())
                 +  ". "
                 + String.format("%s: %s", DragonEggsResources.nutrition, nutritionText)
                 +  ". "

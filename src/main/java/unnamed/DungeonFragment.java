@@ -47,18 +47,18 @@ public class DungeonFragment extends BaseFragment implements DungeonCallbacks{
 	 */
 	private void showHelp(){
 		helpShown = true;
-		if( TokenStore.getInstance().isHelpEnabled() ){
+		if( TokenStore.getInstance().getEnabled() ){
 			InfoDialog.newConfirmInstance(
 					DragonEggsResources.your_dungeon, R.drawable.ic_action_cave, DragonEggsResources.dragons_in_dungeon,
 					DragonEggsResources.next, DragonEggsResources.turn_off_help)
-					.setListener(new BaseHelpDialog.HelpDialogListener() {
+					.setHelpListener(new BaseHelpDialog.HelpDialogListener() {
 						@Override
-						public void onNextClicked() {
+						public void onPrimaryAction() {
 
 						}
 
 						@Override
-						public void onTurnOffHelpClicked() {
+						public void onSecondaryAction() {
 							((DragonEggsFragmentActivity) getActivity()).showTipsDisabled();
 						}
 					})
@@ -135,12 +135,12 @@ public class DungeonFragment extends BaseFragment implements DungeonCallbacks{
 	public void onDungeonShown() {
 		resumed = true;
 		playCaveMusic();
-		if( TokenStore.getInstance().getDragons().size() > 0 )
+		if( TokenStore.getInstance().getTokens().size() > 0 )
 			scheduleSigh();
 	}
 
 	@Override
-	public boolean allowsBackNavigation(){
+	public boolean canHandleBack(){
 		return true;
 	}
 
@@ -171,9 +171,9 @@ public class DungeonFragment extends BaseFragment implements DungeonCallbacks{
 			}
 		}));
 
-		if( TokenStore.getInstance().getDragons().size() > 0 ){
+		if( TokenStore.getInstance().getTokens().size() > 0 ){
 			rootView.findViewById(R.id.empty_textview).setVisibility(View.GONE);
-			((DragonAdapter) recyclerView.getAdapter()).setDragons( TokenStore.getInstance().getDragons() );
+			((DragonAdapter) recyclerView.getAdapter()).setDragons( TokenStore.getInstance().getTokens() );
 		}
 		else
 			rootView.findViewById(R.id.empty_textview).setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package unnamed;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -14,13 +15,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.synetro.dragoneggs.R;
 
 /**
  * Feeds one dragon on a 200 ms tick until stamina reaches 24 h ahead or Stop is pressed, then
  * writes the result to TokenStore.
  */
-public class FeedDragonDialog extends BaseDialogFragment {
+public class FeedDragonDialog extends DialogFragment {
 	private Dragon dragon = null;
 	private ImageView dragonImage;
 	private TextView hitPointsText;
@@ -118,19 +122,19 @@ public class FeedDragonDialog extends BaseDialogFragment {
 
 	/**
 	 * hasFinished is true when stamina filled and false when Stop was pressed. The stored dragon
-	 * with a matching id gets the max hit points and the stamina end time, and the store is saved
+	 * with a matching id gets the hit points and the stamina end time, and the store is saved
 	 * before the listener runs.
 	 */
 	private void finishFeeding( boolean hasFinished ){
 		stopFeeding();
 
 		// Update tokens and save
-		for( Dragon token : TokenStore.getInstance().getDragons() )
+		for( Dragon token : TokenStore.getInstance().getTokens() )
 			if( token.getId() == dragon.getId() ){
-				token.setMaxHitPoints( dragon.getMaxHitPoints() );
+				token.setHitPoints( dragon.getHitPoints() );
 				token.setStaminaEndTime( dragon.getStaminaEndTime() );
 			}
-		TokenStore.getInstance().save();
+		TokenStore.getInstance().saveTokens();
 
 		if( finishListener != null )
 			finishListener.onFeedFinished( hasFinished );
@@ -202,10 +206,10 @@ public class FeedDragonDialog extends BaseDialogFragment {
 		}
 
 		// Show dragon image
-		beh options = new beh.a().b(true).c( true )
-				.a( ber.IN_SAMPLE_POWER_OF_2 ).a(true).d(true)
-				.c( R.drawable.egg_found).b(R.drawable.egg_found).a( R.drawable.progress_large ).a();
-		bei.a().a(dragon.getImageUri(), dragonImage, options);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory( true )
+				.imageScaleType( ImageScaleType.IN_SAMPLE_POWER_OF_2 ).resetViewBeforeLoading(true).considerExifParams(true)
+				.showImageForEmptyUri( R.drawable.egg_found).showImageOnFail(R.drawable.egg_found).showImageOnLoading( R.drawable.progress_large ).build();
+		ImageLoader.getInstance().displayImage(dragon.getIcon(), dragonImage, options);
 
 		hitPointsBar.setProgress(Math.round( 100 * dragon.getHitPoints() / (float) dragon.getMaxHitPoints() ));
 		hitPointsText.setText( String.format("%d / %d", dragon.getHitPoints(), dragon.getMaxHitPoints()) );

@@ -26,11 +26,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.synetro.dragoneggs.DragonEggsFragmentActivity;
 import com.synetro.dragoneggs.DragonEggsResources;
 import com.synetro.dragoneggs.R;
 
 import java.util.Random;
+
+import net.sf.geographiclib.Geodesic;
+import net.sf.geographiclib.GeodesicData;
 
 import org.apache.android.FragmentActivity;
 
@@ -325,7 +329,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                 case 3:
                     DragonPickerDialog.newInstance(R.layout.feed_dragon_card).setListener(new DragonPickerDialog.DragonPickListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onDismissed() {
                             poiView.setClickable(true);
                         }
 
@@ -353,7 +357,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                                         food = DragonEggsResources.meat;
                                         break;
                                 }
-                                InfoDialog.newAudioInstance(R.raw.growl, dragon.getImage(),
+                                InfoDialog.newAudioInstance(R.raw.growl, dragon.getIcon(),
                                         DragonEggsResources.i_eat_only + " " + food,
                                         getResources().getString(android.R.string.ok))
                                 .setHelpListener(new BaseHelpDialog.HelpDialogListener() {
@@ -386,7 +390,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                                             @Override
                                             public void onFeedFinished(boolean outOfFood) {
                                                 if (outOfFood) {
-                                                    InfoDialog.newAudioInstance(R.raw.growl, dragon.getImage(),
+                                                    InfoDialog.newAudioInstance(R.raw.growl, dragon.getIcon(),
                                                             DragonEggsResources.very_good_lord,
                                                             getResources().getString(android.R.string.ok))
                                                             .setHelpListener(new BaseHelpDialog.HelpDialogListener() {
@@ -434,22 +438,22 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
 
     private void claimDragon(final Poi poi){
         progressBar.setVisibility(View.VISIBLE);
-        ApiClient.Request call = ApiClient.request("GetPunit");
+        ServerApi.ServerRequest call = ServerApi.request("GetPunit");
         call.addParam("size", "256");
-        call.send(new ApiClient.ResponseCallback() {
+        call.execute(new ServerApi.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                Dragon dragon = new JsonConverter().fromJson(response, Dragon.class);
+                Dragon dragon = new Gson().fromJson(response, Dragon.class);
                 progressBar.setVisibility(View.GONE);
                 if (dragon != null) {
                     //save new dragon
-                    dragon.setEnergy(dragon.getMaxEnergy());
-                    dragon.setNextMealTime(System.currentTimeMillis() + 1000 * 60 * 60);
+                    dragon.setHitPoints(dragon.getMaxHitPoints());
+                    dragon.setStaminaEndTime(System.currentTimeMillis() + 1000 * 60 * 60);
                     TokenStore.getInstance().addToken(dragon);
                     final DragonEggsFragmentActivity activity = (DragonEggsFragmentActivity) getActivity();
                     InfoDialog.newFullInstance(DragonEggsResources.new_dragon_found,
                             R.raw.growl,
-                            dragon.getImage(),
+                            dragon.getIcon(),
                             String.format("%s\n%s",
                                     String.format(DragonEggsResources.i_am, dragon.getName()),
                                     DragonEggsResources.i_am_hungry),
@@ -559,7 +563,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
     }
 
     @Override
-    public void enableSearch() {
+    public void onDungeonShown() {
         searchPending = true;
     }
 
@@ -862,7 +866,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
     }
 
     @Override
-    public void onLocation(Location location, OrientationInfo info, boolean useOrientation) {
+    public void onLocation(Location location, OrientationData info, boolean useOrientation) {
         // Throttle: a new location update starts only once 100 ms have passed since the last
         // completed one.
         if(System.currentTimeMillis()>(lastUpdateTime+100)){
@@ -893,13 +897,13 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                     float arrowRotation = bearing;
                     float difference = 0;
                     float bearingValue = 0;
-                    GeodesicResult result =  GeodesicSolver.EARTH.inverse(
+                    GeodesicData result =  Geodesic.WGS84.Inverse(
                             fix.getLatitude(),
                             fix.getLongitude(),
                             poiLocation.getLatitude(),
                             poiLocation.getLongitude(),
                             1025);
-                    float newDistance = (float)result.distance;
+                    float newDistance = (float)result.s12;
                     // difference is old minus new distance, and the next line then makes distance
                     // equal to newDistance. Example: lastDistance 20, newDistance 18 gives
                     // difference 2 and distance 18. A difference of 0 skips the distance text
@@ -921,7 +925,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                         }else {
                             float correctedBearing = lastLocation.getBearing();
 
-                            GeodesicResult prevLocationToNewLocationDistance = GeodesicSolver.EARTH.inverse(
+                            GeodesicData prevLocationToNewLocationDistance = Geodesic.WGS84.Inverse(
                                     lastLocation.getLatitude(),
                                     lastLocation.getLongitude(),
                                     fix.getLatitude(),
@@ -930,8 +934,8 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
 
                             // Only movement of more than 0.1 m updates the heading. Smaller jitter
                             // keeps the bearing stored on the previous reference fix.
-                            if (prevLocationToNewLocationDistance.distance > 0.1) {
-                                GeodesicResult prevLocationToPoi = GeodesicSolver.EARTH.inverse(
+                            if (prevLocationToNewLocationDistance.s12 > 0.1) {
+                                GeodesicData prevLocationToPoi = Geodesic.WGS84.Inverse(
                                         fix.getLatitude(),
                                         fix.getLongitude(),
                                         poiLocation.getLatitude(),
@@ -940,10 +944,10 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
 
                                 // Heading of the movement minus the azimuth from the new fix to
                                 // the POI.
-                                correctedBearing = (float) (prevLocationToNewLocationDistance.azimuth -
-                                        prevLocationToPoi.azimuth);
-                                targetBearing = (float) prevLocationToPoi.azimuth;
-                                previousBearing = (float) prevLocationToNewLocationDistance.azimuth;
+                                correctedBearing = (float) (prevLocationToNewLocationDistance.azi1 -
+                                        prevLocationToPoi.azi1);
+                                targetBearing = (float) prevLocationToPoi.azi1;
+                                previousBearing = (float) prevLocationToNewLocationDistance.azi1;
                                 lastLocation = fix;
                                 // Stored on the fix that just became lastLocation, so later small
                                 // moves read it back at the getBearing call above.

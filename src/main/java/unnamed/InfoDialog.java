@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.synetro.dragoneggs.R;
 
 /**
@@ -179,7 +182,7 @@ public class InfoDialog extends BaseHelpDialog {
             } else if (bundle.containsKey("imageUrl")) {
                 rootView.findViewById(R.id.iv_item).setVisibility(View.VISIBLE);
 
-                ImageDisplayOptions options = new ImageDisplayOptions.ImageDisplayOptionsBuilder()
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .cacheOnDisk(true)
                         .cacheInMemory(true)
                         .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)

@@ -48,16 +48,16 @@ public class MenuFragment extends MenuBaseFragment {
 					.newConfirmInstance(DragonEggsResources.what_a_find, R.drawable.compass,
 							DragonEggsResources.old_rusty_compass,
 							DragonEggsResources.next, DragonEggsResources.turn_off_help)
-					.setListener(new BaseHelpDialog.HelpDialogListener() {
+					.setHelpListener(new BaseHelpDialog.HelpDialogListener() {
 
 						@Override
-						public void onNegative() {
+						public void onSecondaryAction() {
 							((DragonEggsFragmentActivity) getActivity())
 									.showTipsDisabled();
 						}
 
 						@Override
-						public void onPositive() {
+						public void onPrimaryAction() {
 						}
 					})
 					.show(getFragmentManager(), "help");

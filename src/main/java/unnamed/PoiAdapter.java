@@ -13,6 +13,8 @@ import com.synetro.dragoneggs.R;
 
 import java.util.List;
 
+import net.sf.geographiclib.Geodesic;
+
 /**
  * Adapter for recycler view with all POIs
  */
@@ -83,11 +85,11 @@ public class PoiAdapter extends RecyclerView.Adapter {
         if (currentLocation != null) {
             double distance;
 
-            distance = (float) GeoUtils.calculator.distanceBetween(currentLocation.getLatitude(),
+            distance = (float) Geodesic.WGS84.Inverse(currentLocation.getLatitude(),
                     currentLocation.getLongitude(), // current location
                     poiLocation.getLatitude(), // poi location
                     poiLocation.getLongitude(),
-                    1025).distance;
+                    1025).s12;
             viewHolder.quoteText.setText(DragonEggsResources.distance.concat(": ").concat(
                                     String.valueOf(Math.round(distance * 100) / 100l)).concat("m"));
         }
@@ -96,9 +98,9 @@ public class PoiAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(PoiViewHolder viewHolder, int position) {
         final Poi poi = items.get(position);
 
-        switch (poi.getCategory()) {
+        switch (poi.getType()) {
             case 2: {
-                switch (poi.getType()) {
+                switch (poi.getSubtype()) {
                     case 2: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.egg);
                         viewHolder.authorText.setText(DragonEggsResources.dragon_egg);
@@ -108,7 +110,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
                 break;
             }
             case 3: {
-                switch (poi.getType()) {
+                switch (poi.getSubtype()) {
                     case 1: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.greens);
                         viewHolder.authorText.setText(DragonEggsResources.untouched_pasture);
@@ -161,7 +163,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
         items.addAll(additionalItems);
         this.currentLocation = location;
 
-        a(additionPos, additionalItems.size());
+        notifyItemRangeInserted(additionPos, additionalItems.size());
     }
 
     public void setItems(List<Poi> additionalItems, Location location) {

@@ -20,6 +20,9 @@ import com.synetro.dragoneggs.DragonEggsFragmentActivity;
 import com.synetro.dragoneggs.DragonEggsResources;
 import com.synetro.dragoneggs.R;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,21 +72,21 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
                         DragonEggsResources.next,
                         DragonEggsResources.turn_off_help).setHelpListener(new BaseHelpDialog.HelpDialogListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPrimaryAction() {
                         // not implemented
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onSecondaryAction() {
                         ((DragonEggsFragmentActivity) getActivity()).showTipsDisabled();
                     }
                 }).show(getFragmentManager(), "help");
             } else {
-                if (TokenStore.getInstance().getTokens().get(0).getEndTime() - System.currentTimeMillis() < 60 * 60 * 1000) {
+                if (TokenStore.getInstance().getTokens().get(0).getStaminaEndTime() - System.currentTimeMillis() < 60 * 60 * 1000) {
                     int iconResource = 0;
                     String typeName = "";
 
-                    switch (TokenStore.getInstance().getTokens().get(0).getType()) {
+                    switch (TokenStore.getInstance().getTokens().get(0).getFoodType()) {
                         case 1: {
                             typeName = DragonEggsResources.herbs_greens;
                             iconResource = R.drawable.greens;
@@ -116,12 +119,12 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
                             DragonEggsResources.next,
                             DragonEggsResources.turn_off_help).setHelpListener(new BaseHelpDialog.HelpDialogListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPrimaryAction() {
                             // not implemented
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onSecondaryAction() {
                             ((DragonEggsFragmentActivity) getActivity()).showTipsDisabled();
                         }
                     }).show(getFragmentManager(), "help");
@@ -196,7 +199,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
     private long lastUpdate = 0;
 
     @Override
-    public void onLocation(Location location, LocationSource locationSource, boolean clear) {
+    public void onLocation(Location location, OrientationData locationSource, boolean clear) {
         if (location != null && System.currentTimeMillis() - lastUpdate > 5 * 1000) {
             handler.removeCallbacksAndMessages(null);
 
@@ -213,7 +216,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
     }
 
     @Override
-    public void onReady() {
+    public void onDungeonShown() {
         ready = true;
 
         playSearchSound();
@@ -254,7 +257,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
             }
         }));
 
-        recyclerView.a(new DividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
         ((DragonEggsFragmentActivity) getActivity()).setListener((LocationCallback) this);
         return rootView;
     }

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
@@ -31,13 +32,14 @@ import com.google.android.gms.location.LocationSettingsResult;
 
 import java.util.List;
 
+import net.sf.geographiclib.Geodesic;
+import net.sf.geographiclib.GeodesicData;
+
 import org.apache.android.FragmentActivity;
 
 import unnamed.BaseHelpDialog;
 import unnamed.DungeonFragment;
 import unnamed.Dragon;
-import unnamed.GeodesicResult;
-import unnamed.GeodesicSolver;
 import unnamed.HunterFragment;
 import unnamed.InfoDialog;
 import unnamed.LocationApis;
@@ -45,7 +47,6 @@ import unnamed.LocationCallback;
 import unnamed.LocationUpdateListener;
 import unnamed.MenuFragment;
 import unnamed.OrientationData;
-import unnamed.PermissionCheck;
 import unnamed.PlayServicesClient;
 import unnamed.ResultHandler;
 import unnamed.TokenStore;
@@ -118,7 +119,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                         List<Dragon> tokens = TokenStore.getInstance().getTokens();
 
                         for (int i = 0; i < tokens.size(); i++) {
-                            if (tokens.get(i).getExpirationTime() < System.currentTimeMillis()) {
+                            if (tokens.get(i).getStaminaEndTime() < System.currentTimeMillis()) {
                                 InfoDialog
                                         .newAudioInstance(R.raw.growl, tokens.get(i).getIcon(),
                                                 DragonEggsResources.bad_lord, DragonEggsResources.ok_thanks)
@@ -137,16 +138,16 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                                 .newFullInstance(intent.getStringExtra("name"), R.raw.growl,
                                         intent.getStringExtra("icon"), message, DragonEggsResources.in_the_dungeon,
                                         getResources().getString(android.R.string.cancel))
-                                .setDialogListener(new BaseHelpDialog.HelpDialogListener()
+                                .setHelpListener(new BaseHelpDialog.HelpDialogListener()
                                 {
                                     @Override
-                                    public void onPositiveClick()
+                                    public void onPrimaryAction()
                                     {
                                         showFragment(new DungeonFragment());
                                     }
 
                                     @Override
-                                    public void onNegativeClick() {
+                                    public void onSecondaryAction() {
                                         // Do nothing. Just close dialog.
                                     }
                                 })
@@ -340,8 +341,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         float[] temp = new float[9];
         SensorManager.remapCoordinateSystem(R, x, y, temp);
         float[] orientation = new float[3];
-        // The orientation is taken from the matrix that was not remapped
-        SensorManager.getOrientation(R, orientation);
+        SensorManager.getOrientation(temp, orientation);
 
         GeomagneticField geomagneticField;
         if (lastLocation != null) {
@@ -401,12 +401,12 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         // Without a compass, the heading is the bearing from the previous fix to this one, so it
         // only exists from the second fix on.
         if (magneticSensor == null && lastLocation != null) {
-            GeodesicResult curLoc = GeodesicSolver.INSTANCE.inverse(lastLocation.getLatitude(),
+            GeodesicData curLoc = Geodesic.WGS84.Inverse(lastLocation.getLatitude(),
                     lastLocation.getLongitude(),
                     location.getLatitude(),
                     location.getLongitude(),
                     1025);
-            orientation.setAzimuth(curLoc.azimuth);
+            orientation.setAzimuth(curLoc.azi1);
         }
 
         // A null location clears the stored fix and skips the callback.
@@ -423,13 +423,13 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
     public void onConnected(Bundle connectionHint)
     {
         // Check permission
-        if (PermissionCheck.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Both coarse and fine location are required. Otherwise the client disconnects and
             // nothing here retries.
             apiClient.disconnect();
         }
-        else if (PermissionCheck.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             apiClient.disconnect();
         }
@@ -460,7 +460,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         // Refer to the reference doc for ConnectionResult to see what error codes might
         // be returned in onConnectionFailed.
         Log.i("Location", "Connection failed: " + "ConnectionResult.getErrorCode() = " +
-                result.c());
+                result.getErrorCode());
     }
 
     /**
@@ -571,15 +571,15 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                     .newConfirmInstance(DragonEggsResources.what_a_find, R.drawable.compass,
                             DragonEggsResources.old_rusty_compass, DragonEggsResources.next,
                             DragonEggsResources.turn_off_help)
-                    .setDialogListener(new BaseHelpDialog.HelpDialogListener()
+                    .setHelpListener(new BaseHelpDialog.HelpDialogListener()
                     {
                         @Override
-                        public void onPositiveClick()
+                        public void onPrimaryAction()
                         {
                         }
 
                         @Override
-                        public void onNegativeClick()
+                        public void onSecondaryAction()
                         {
                             showTipsDisabled();
                         }
@@ -614,21 +614,21 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
     protected void requestLocationSettings()
     {
         locationRequest = new LocationRequest();
-        locationRequest.a(5000L);
-        locationRequest.b(50L);
-        locationRequest.a(100);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(50L);
+        locationRequest.setPriority(100);
 
-        LocationSettingsRequest.a builder = new LocationSettingsRequest.a().a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
         LocationApis.settingsApi
-                .checkLocationSettings(apiClient, builder.a())
+                .checkLocationSettings(apiClient, builder.build())
                 .setResultCallback(new ResultHandler<LocationSettingsResult>()
                 {
                     @Override
                     public void onResult(LocationSettingsResult result)
                     {
-                        final com.google.android.gms.common.api.Status status = result.b();
-                        switch (status.f()) {
+                        final com.google.android.gms.common.api.Status status = result.getStatus();
+                        switch (status.getStatusCode()) {
                             // Resolution required
                             case 6:
                                 // Location settings are not satisfied. Show the user a dialog to
@@ -636,7 +636,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                                 try {
                                     // Show the dialog by calling startResolutionForResult(), and check
                                     // the result in onActivityResult().
-                                    status.a(DragonEggsFragmentActivity.this, 1002);
+                                    status.startResolutionForResult(DragonEggsFragmentActivity.this, 1002);
                                 }
                                 catch (IntentSender.SendIntentException e) {
                                     // Ignore the error.
@@ -648,17 +648,17 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                                 InfoDialog
                                         .newImageInstance(DragonEggsResources.error_of_setting, 0,
                                                 DragonEggsResources.location_settings_na, DragonEggsResources.exit)
-                                        .setDialogListener(new BaseHelpDialog.HelpDialogListener()
+                                        .setHelpListener(new BaseHelpDialog.HelpDialogListener()
                                         {
                                             @Override
-                                            public void onPositiveClick()
+                                            public void onPrimaryAction()
                                             {
                                                 // Exit from activity
                                                 finish();
                                             }
 
                                             @Override
-                                            public void onNegativeClick()
+                                            public void onSecondaryAction()
                                             {
                                                 // do nothing
                                             }
@@ -703,17 +703,17 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                     InfoDialog
                             .newImageInstance(DragonEggsResources.location_settings_na, 0,
                                     DragonEggsResources.location_settings_na, DragonEggsResources.exit)
-                            .setDialogListener(new BaseHelpDialog.HelpDialogListener()
+                            .setHelpListener(new BaseHelpDialog.HelpDialogListener()
                             {
                                 @Override
-                                public void onPositiveClick()
+                                public void onPrimaryAction()
                                 {
                                     // End this activity
                                     finish();
                                 }
 
                                 @Override
-                                public void onNegativeClick()
+                                public void onSecondaryAction()
                                 {
                                     // don't do anything
                                 }
@@ -734,16 +734,16 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                     .newConfirmInstance(DragonEggsResources.give_up, 0, DragonEggsResources.give_up_searching,
                             DragonEggsResources.give_up, getResources()
                             .getString(android.R.string.cancel))
-                    .setDialogListener(new BaseHelpDialog.HelpDialogListener()
+                    .setHelpListener(new BaseHelpDialog.HelpDialogListener()
                     {
                         @Override
-                        public void onPositiveClick()
+                        public void onPrimaryAction()
                         {
                             DragonEggsFragmentActivity.super.onBackPressed();
                         }
 
                         @Override
-                        public void onNegativeClick()
+                        public void onSecondaryAction()
                         {
                             // Do nothing
                         }

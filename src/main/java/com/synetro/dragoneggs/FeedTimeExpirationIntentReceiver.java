@@ -105,24 +105,24 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
         List<Dragon> tokens = TokenStore.getInstance().getTokens();
         for (Dragon token : tokens) {
             // Get time difference left.
-            if (token.getExpirationTime() < System.currentTimeMillis()) {
+            if (token.getStaminaEndTime() < System.currentTimeMillis()) {
                 information = token.getName();
                 image = token.getIcon();
                 iconId = 4;
             }
-            else if (token.getExpirationTime() - System.currentTimeMillis() < 3600000L &&
+            else if (token.getStaminaEndTime() - System.currentTimeMillis() < 3600000L &&
                     iconId < 4) {
                 information = token.getName();
                 image = token.getIcon();
                 iconId = 3;
             }
-            else if ((token.getExpirationTime() - System.currentTimeMillis() < 7200000L) &&
+            else if ((token.getStaminaEndTime() - System.currentTimeMillis() < 7200000L) &&
                     iconId < 3) {
                 information = token.getName();
                 image = token.getIcon();
                 iconId = 2;
             }
-            else if (token.getExpirationTime() - System.currentTimeMillis() < 14400000L &&
+            else if (token.getStaminaEndTime() - System.currentTimeMillis() < 14400000L &&
                     iconId < 2) {
                 information = token.getName();
                 image = token.getIcon();

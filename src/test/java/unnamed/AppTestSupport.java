@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.synetro.dragoneggs.DragonEggsFragmentActivity;
+import com.synetro.dragoneggs.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the app as Android does (AppContext, then the activity) on Robolectric's device, set up
+ * as a device would be: media playable, location permitted, AsyncTask work run to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    private static Process gameServer;
+
+    protected ActivityController<DragonEggsFragmentActivity> controller;
+    protected DragonEggsFragmentActivity activity;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        for (Class<?> type : new Class<?>[]{TokenStore.class, StreamManager.class})
+            setStatic(type, "instance", null);
+        setStatic(SpeechHelper.class, "textToSpeech", null);
+        setStatic(SpeechHelper.class, "ready", false);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDownApp() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Launches the activity and lets the splash pass. */
+    protected DragonEggsFragmentActivity startApp() {
+        controller = Robolectric.buildActivity(DragonEggsFragmentActivity.class).setup();
+        activity = controller.get();
+        idle(2000);
+        return activity;
+    }
+
+    protected static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Idles the main looper until the condition holds, for server answers off the main thread. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        idle(0);
+    }
+
+    protected Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends DialogFragment> T dialog(String tag) {
+        activity.getFragmentManager().executePendingTransactions();
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static View dialogView(DialogFragment dialog, int id) {
+        return dialog.getDialog().findViewById(id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The visible texts and pictures (by drawable name) of a view tree, one line each. */
+    static void describe(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(indent).append('"').append(((TextView) view).getText()).append("\"\n");
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (res != 0)
+                out.append(indent).append("[picture ").append(view.getResources().getResourceEntryName(res)).append("]\n");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                describe(((ViewGroup) view).getChildAt(i), out, indent);
+    }
+
+    /** Starts the game server's stand-in from stubs/ on 127.0.0.1:8090 once for the run. */
+    protected static synchronized void startGameServer() throws Exception {
+        if (gameServer != null)
+            return;
+        gameServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "8090")
+                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(gameServer.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.contains("listening"))
+            throw new IllegalStateException("game server stand-in did not start: " + line);
+        Runtime.getRuntime().addShutdownHook(new Thread(gameServer::destroy));
+    }
+}
