@@ -6,9 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,14 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as Android does (AppContext, then the activity) on Robolectric's device, set up
- * as a device would be: media playable, location permitted, AsyncTask work run to its end.
+ * as a device would be: media playable (ten-minute clips: Robolectric's looping player doubles its events at
+ * each completion), location permitted, AsyncTask work run to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
@@ -53,7 +60,7 @@ public abstract class AppTestSupport {
             setStatic(type, "instance", null);
         setStatic(SpeechHelper.class, "textToSpeech", null);
         setStatic(SpeechHelper.class, "ready", false);
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -100,10 +107,27 @@ public abstract class AppTestSupport {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(location);
         idle(0);
+    }
+
+    /** Taps an item of the main menu: 0 search, 1 my dragons, 2 help. */
+    protected void openMenuItem(int position) {
+        idle(100);
+        ((RecyclerView) screen().getView()).getChildAt(position).performClick();
+        idle(100);
+    }
+
+    /** A back camera, as a phone has one. */
+    protected static void setUpCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     protected Fragment screen() {
@@ -138,6 +162,12 @@ public abstract class AppTestSupport {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 describe(((ViewGroup) view).getChildAt(i), out, indent);
+    }
+
+    protected static synchronized void stopGameServer() throws InterruptedException {
+        gameServer.destroy();
+        gameServer.waitFor();
+        gameServer = null;
     }
 
     /** Starts the game server's stand-in from stubs/ on 127.0.0.1:8090 once for the run. */
