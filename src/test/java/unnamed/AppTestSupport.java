@@ -121,12 +121,47 @@ public abstract class AppTestSupport {
         idle(100);
     }
 
+    /**
+     * From the start, with help turned off: searches around a fix, opens the hunter on the place at
+     * that position of the list (0 the egg, 1..5 the feeding places by food type) and gives it.
+     */
+    protected Poi openHunter(int position) throws Exception {
+        startGameServer();
+        setUpCamera();
+        startApp();
+        dialogView(dialog("help"), R.id.btn_cancel).performClick();
+        openMenuItem(0);
+        fix(52.0, 13.4);
+        RecyclerView places = (RecyclerView) screen().getView().findViewById(R.id.im_recycler);
+        waitFor(() -> places.getAdapter().getItemCount() > 0);
+        idle(100);
+        Poi poi = ((PoiAdapter) places.getAdapter()).items.get(position);
+        places.getChildAt(position).performClick();
+        idle(100);
+        return poi;
+    }
+
+    /** A fix the given metres south of the place, once the hunter and the location request take one. */
+    protected void southOf(Poi poi, double metres) throws InterruptedException {
+        Thread.sleep(150);
+        idle(5000);
+        fix(Double.parseDouble(poi.getLatitude()) - metres / 111250, Double.parseDouble(poi.getLongitude()));
+        idle(300);
+    }
+
     /** A back camera, as a phone has one. */
     protected static void setUpCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("focal-length", "4.2");
+        parameters.set("horizontal-view-angle", "62.0");
+        parameters.set("vertical-view-angle", "48.0");
+        camera.setParameters(parameters);
+        camera.release();
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
