@@ -76,6 +76,16 @@ public abstract class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static View item(View list, int position) {
+        return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -127,7 +137,7 @@ public abstract class AppTestSupport {
      */
     protected Poi openHunter(int position) throws Exception {
         startGameServer();
-        setUpCamera();
+        setUpCamera(90);
         startApp();
         dialogView(dialog("help"), R.id.btn_cancel).performClick();
         openMenuItem(0);
@@ -149,11 +159,11 @@ public abstract class AppTestSupport {
         idle(300);
     }
 
-    /** A back camera, as a phone has one. */
-    protected static void setUpCamera() {
+    /** A back camera, as a phone has one, mounted at the given orientation. */
+    protected static void setUpCamera(int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
+        info.orientation = orientation;
         ShadowCamera.addCameraInfo(0, info);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();

@@ -405,7 +405,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                     lastLocation.getLongitude(),
                     location.getLatitude(),
                     location.getLongitude(),
-                    1025);
+                    1537);
             orientation.setAzimuth(curLoc.azi1);
         }
 

@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 12: the dragons stay encrypted in preferences and come back after a restart. */
+public class TokenStoreTest extends AppTestSupport {
+
+    private static TokenStore restart() throws Exception {
+        setStatic(TokenStore.class, "instance", null);
+        return TokenStore.getInstance();
+    }
+
+    @Test
+    public void dragonsComeBackEncryptedAfterRestart() throws Exception {
+        TokenStore store = TokenStore.getInstance();
+        Dragon first = new Dragon();
+        first.setStaminaEndTime(123456789L);
+        first.setHitPoints(7);
+        store.addToken(first);
+        store.addToken(new Dragon());
+        String stored = app().getSharedPreferences("game.server.tokens", 0).getString("token", "");
+        assertFalse(stored.isEmpty() || stored.contains(new Gson().toJson(store.getTokens())) || stored.contains("hitPoints"));
+
+        List<Dragon> back = restart().getTokens();
+        assertEquals(2, back.size());
+        assertEquals(123456789L, back.get(0).getStaminaEndTime());
+        assertEquals(7, back.get(0).getHitPoints());
+        assertEquals(1, back.get(1).getId());
+    }
+
+    @Test
+    public void idsFollowTheLargestEvenAfterARemoval() {
+        TokenStore store = TokenStore.getInstance();
+        Dragon[] dragons = new Dragon[4];
+        for (int i = 0; i < 4; i++) {
+            if (i == 3)
+                store.removeToken(dragons[1]);
+            store.addToken(dragons[i] = new Dragon());
+        }
+        assertEquals(0, dragons[0].getId());
+        assertEquals(2, dragons[2].getId());
+        assertEquals(3, dragons[3].getId());
+    }
+
+    @Test
+    public void firstRunUntilSavedAndHelpComesBack() throws Exception {
+        assertTrue(TokenStore.getInstance().getFirstRun());
+        TokenStore.getInstance().saveTokens();
+        TokenStore store = restart();
+        assertFalse(store.getFirstRun());
+        store.setEnabled(false);
+        assertFalse(store.getEnabled());
+        store.setFirstRun(true);
+        assertTrue(store.getEnabled());
+    }
+}
