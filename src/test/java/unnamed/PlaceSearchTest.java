@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
 import com.synetro.dragoneggs.DragonEggsResources;
 import com.synetro.dragoneggs.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +76,27 @@ public class PlaceSearchTest extends AppTestSupport {
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.empty_textview).getVisibility());
         assertEquals(0, places().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void placeTypesGetTheirIconsAndNames() {
+        startApp();
+        int[][] kinds = {{2, 2}, {3, 1}, {3, 2}, {3, 3}, {3, 4}, {3, 5}, {4, 0}};
+        int[] icons = {R.drawable.egg, R.drawable.greens, R.drawable.fruits, R.drawable.fish, R.drawable.duck,
+                R.drawable.sheep, R.drawable.treasure_chest};
+        String[] names = {DragonEggsResources.dragon_egg, DragonEggsResources.untouched_pasture,
+                DragonEggsResources.forgotten_garden, DragonEggsResources.fish_feast, DragonEggsResources.bird_colony,
+                DragonEggsResources.lost_flock, "Loot"};
+        List<Poi> pois = new ArrayList<>();
+        for (int[] kind : kinds)
+            pois.add(new Gson().fromJson("{\"type\":" + kind[0] + ",\"subtype\":" + kind[1]
+                    + ",\"latitude\":\"1\",\"longitude\":\"2\"}", Poi.class));
+        PoiAdapter adapter = new PoiAdapter(pois, null);
+        for (int i = 0; i < kinds.length; i++) {
+            PoiAdapter.PoiViewHolder holder = adapter.inflateViewHolder(new FrameLayout(activity), 0);
+            adapter.bindViewHolder(holder, i);
+            assertEquals(icons[i], shadowOf(holder.categoryIcon.getDrawable()).getCreatedFromResId());
+            assertEquals(names[i], holder.authorText.getText().toString());
+        }
     }
 }
