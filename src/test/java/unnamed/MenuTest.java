@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
 
 import android.media.MediaPlayer;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.synetro.dragoneggs.DragonEggsResources;
 import com.synetro.dragoneggs.R;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 

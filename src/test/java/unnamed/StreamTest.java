@@ -16,7 +16,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.synetro.dragoneggs.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
