@@ -57,11 +57,17 @@ public class DragonDetailDialog extends DialogFragment {
         } else {
             getActivity().onBackPressed();
         }
+        if (dragon == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
                              Bundle bundle) {
+        if (dragon == null)
+            return null;
         View view = layoutInflater.inflate(R.layout.dragon_detail, null);
 
         ((TextView) view.findViewById(R.id.tv_name)).setText(dragon.getName());
@@ -172,7 +178,7 @@ public class DragonDetailDialog extends DialogFragment {
      * each item to give pauses when spoken.
      */
     private void speakDetails() {
-        if(PreferenceHelper.getVoiceMode(getActivity()) == AppSettings.VoiceMode.TTS_ON)
+        if(dragon != null && PreferenceHelper.getVoiceMode(getActivity()) == AppSettings.VoiceMode.TTS_ON)
         SpeechHelper.speak(dragon.getName()
                 + ". "
                 + dragon.getDescription()

@@ -96,6 +96,13 @@ public class DragonPickerDialog extends DialogFragment {
         if (getArguments() != null)
             layout = getArguments().getInt("layout", 0);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), cols, GridLayoutManager.VERTICAL, false));
+        // The root view has its width only once laid out; the columns are counted again then.
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateColumns(rootView));
+            }
+        });
         recyclerView.setAdapter(new DragonAdapter(new ArrayList<Dragon>(), layout, new DragonAdapter.DragonClickListener() {
             @Override
             public void onDragonSelected(Dragon dragon) {

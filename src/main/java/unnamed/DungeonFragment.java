@@ -91,7 +91,7 @@ public class DungeonFragment extends BaseFragment implements DungeonCallbacks{
 				sighPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						sighPlayer.release();
+						mp.release();
 					}
 				});
 				sighPlayer.start();

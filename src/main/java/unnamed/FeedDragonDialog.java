@@ -36,6 +36,7 @@ public class FeedDragonDialog extends DialogFragment {
 	 */
 	private float displayedHitPoints;
 	private Handler handler = new Handler();
+	private Animator pulse;
 
 	public interface FeedFinishedListener {
 		void onFeedFinished( boolean fed );
@@ -84,7 +85,7 @@ public class FeedDragonDialog extends DialogFragment {
 
 	/**
 	 * Alternates between scale 0.3 and 1.0 (1.3 - 0.3) every second by restarting itself on each
-	 * end.
+	 * end that is not a cancel.
 	 */
 	private void animatePulse( final float scale ){
 		ObjectAnimator scaleX = ObjectAnimator.ofFloat(dragonImage, "scaleX", scale);
@@ -96,6 +97,8 @@ public class FeedDragonDialog extends DialogFragment {
 		scaleDown.play(scaleX).with( scaleY );
 
 		scaleDown.addListener(new Animator.AnimatorListener() {
+			private boolean cancelled;
+
 			@Override
 			public void onAnimationStart(Animator animation) {
 
@@ -103,12 +106,13 @@ public class FeedDragonDialog extends DialogFragment {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				animatePulse( 1.3f - scale );
+				if( !cancelled )
+					animatePulse( 1.3f - scale );
 			}
 
 			@Override
 			public void onAnimationCancel(Animator animation) {
-
+				cancelled = true;
 			}
 
 			@Override
@@ -117,6 +121,7 @@ public class FeedDragonDialog extends DialogFragment {
 			}
 		});
 
+		pulse = scaleDown;
 		scaleDown.start();
 	}
 
@@ -143,8 +148,10 @@ public class FeedDragonDialog extends DialogFragment {
 	}
 
 	private void stopFeeding(){
-		// Removing the pending tick ends the feeding loop.
+		// Removing the pending tick ends the feeding loop; cancelling ends the pulse.
 		handler.removeCallbacksAndMessages( null );
+		if( pulse != null )
+			pulse.cancel();
 	}
 
 	public FeedDragonDialog setOnFeedListener( FeedFinishedListener listener ){

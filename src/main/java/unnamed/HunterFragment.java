@@ -498,6 +498,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                 //error
                 progressBar.setVisibility(View.GONE);
                 // On error the fragment stays, so the user can tap again.
+                poiView.setClickable(true);
                 Snackbar.make(rootView, "Server error, try again", Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -572,9 +573,16 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
 		super.onResume();
         ((FragmentActivity) getActivity()).onChildResumed();
         ((DragonEggsFragmentActivity)getActivity()).setListener(this);
-		// The search starts at most once per instance, because searchActive is never cleared.
+		// The search starts at most once per instance, because searchActive is never cleared. Once
+		// it has played its sounds, a resume starts again what onPause stopped.
 		if(searchPending && !searchActive)
             startSearch();
+        else if(searchActive && searchPlayer != null) {
+            ((DragonEggsFragmentActivity) getActivity()).registerSensors();
+            playRustyCreek();
+            scheduleRadar();
+            playSearchLoop();
+        }
         updateScreenSize();
 	}
 
@@ -681,7 +689,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         // Each run replaces rustyCreekPlayer, and every player frees itself when
                         // it completes.
-                        rustyCreekPlayer.release();
+                        mediaPlayer.release();
                     }
                 });
                 rustyCreekPlayer.start();
@@ -712,7 +720,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                     radarPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
-                            radarPlayer.release();
+                            mediaPlayer.release();
                         }
                     });
                     radarPlayer.start();
@@ -961,10 +969,11 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                     // the short way. Example: bearingValue 10 and rotation 0 give 350, which
                     // becomes -10.
                     arrowRotation = 360 - bearingValue - bearing;
-                    if(arrowRotation<=-180){
+                    while(arrowRotation<=-180){
                         bearing = bearing - 360;
                         arrowRotation = arrowRotation + 360;
-                    }else if(arrowRotation>=180){
+                    }
+                    while(arrowRotation>=180){
                         bearing  = bearing + 360;
                         arrowRotation = arrowRotation - 360;
                     }
@@ -1006,10 +1015,9 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                             append(String.format("%.2fm(" + fix.hasSpeed() + ")", fix.getSpeed()));
 
                     infoText.setText(sb.toString());
-                    // Roll is added back onto the normalized bearing. In the movement branch this
-                    // cancels the roll subtracted there, so the azimuth passed on may fall outside
-                    // 0..360.
-                    updateOrientation((float) (results[3]+info.getRoll()), info.getPitch(), info.getRoll(), lastDistance, fix.getAccuracy());
+                    // In the movement branch roll is added back onto the normalized bearing, which
+                    // cancels the roll subtracted there; the azimuth passed on is wrapped into 0..360.
+                    updateOrientation((float) ((results[3] + (useOrientation ? 0 : info.getRoll()) + 360) % 360), info.getPitch(), info.getRoll(), lastDistance, fix.getAccuracy());
                 }
             }.execute();
         }

@@ -23,6 +23,7 @@ public class InfoDialog extends BaseHelpDialog {
 
     VideoView videoView;
     Handler handler;
+    MediaPlayer player;
 
     /**
      * Info dialog with audio + voice over / image / message and one action
@@ -228,18 +229,28 @@ public class InfoDialog extends BaseHelpDialog {
         if (videoView != null) {
             videoView.stopPlayback();
         }
+        // onResume creates a new player each time.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
+        // onPause stops the video; it is opened and started again here.
+        if (videoView != null) {
+            videoView.resume();
+            videoView.start();
+        }
         Bundle bundle = getArguments();
 
         if (bundle != null) {
             if (bundle.containsKey("audio")) {
                 int resourceRaw = bundle.getInt("audio");
-                MediaPlayer player = MediaPlayer.create(getActivity(), resourceRaw);
+                player = MediaPlayer.create(getActivity(), resourceRaw);
 
                 if (PreferenceHelper.getVoiceMode(getActivity()) == AppSettings.VoiceMode.TTS_ON &&
                         bundle.containsKey("message")) {

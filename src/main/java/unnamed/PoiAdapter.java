@@ -91,7 +91,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
                     poiLocation.getLongitude(),
                     1025).s12;
             viewHolder.quoteText.setText(DragonEggsResources.distance.concat(": ").concat(
-                                    String.valueOf(Math.round(distance * 100) / 100l)).concat("m"));
+                                    String.valueOf(Math.round(distance * 100) / 100d)).concat("m"));
         }
     }
 

@@ -7,15 +7,18 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Singleton that keeps hold of the stored tokens.
- * The tokens are saved into preferences as an AES encrypted JSON string.
+ * The tokens are saved into preferences as an AES-GCM encrypted JSON string, its IV in front.
  */
 
 public class TokenStore {
@@ -34,7 +37,10 @@ public class TokenStore {
     };
 
     public TokenStore() {
-        int versionCode = AppConfig.getInstance().getConfig().versionCode;
+        // The key keeps the version code that the store first ran under, so an update still reads
+        // the saved tokens.
+        int versionCode = getPreferences().getInt("keyVersion", AppConfig.getInstance().getConfig().versionCode);
+        getPreferences().edit().putInt("keyVersion", versionCode).commit();
         byte versionCodePart = (byte) (versionCode % 100);
         // positions: 1, 5, 7, 11
         secretKey[1] = versionCodePart;
@@ -66,13 +72,15 @@ public class TokenStore {
         try {
             byte[] clearBytes = clear.getBytes("UTF-8");
             SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
 
             byte[] encryptedValue = cipher.doFinal(clearBytes);
+            byte[] iv = cipher.getIV();
 
-            encrypted = Base64.encodeToString(encryptedValue, Base64.DEFAULT);
+            encrypted = Base64.encodeToString(ByteBuffer.allocate(iv.length + encryptedValue.length)
+                    .put(iv).put(encryptedValue).array(), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -86,11 +94,18 @@ public class TokenStore {
         try {
             byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
             SecretKeySpec secretKeySpec = new SecretKeySpec(raw, "AES");
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            byte[] decryptedValue;
 
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-
-            byte[] decryptedValue = cipher.doFinal(encryptedBytes);
+            try {
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, encryptedBytes, 0, 12));
+                decryptedValue = cipher.doFinal(encryptedBytes, 12, encryptedBytes.length - 12);
+            } catch (GeneralSecurityException e) {
+                // Tokens saved before GCM used the default transformation.
+                cipher = Cipher.getInstance("AES");
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+                decryptedValue = cipher.doFinal(encryptedBytes);
+            }
 
             clear = new String(decryptedValue, "UTF-8");
         } catch (Exception e) {

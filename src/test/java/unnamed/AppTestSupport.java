@@ -25,6 +25,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -53,14 +55,16 @@ public abstract class AppTestSupport {
 
     protected ActivityController<DragonEggsFragmentActivity> controller;
     protected DragonEggsFragmentActivity activity;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUpDevice() throws Exception {
-        for (Class<?> type : new Class<?>[]{TokenStore.class, StreamManager.class})
+        for (Class<?> type : new Class<?>[]{TokenStore.class, StreamManager.class, AppConfig.class})
             setStatic(type, "instance", null);
         setStatic(SpeechHelper.class, "textToSpeech", null);
         setStatic(SpeechHelper.class, "ready", false);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -98,6 +102,11 @@ public abstract class AppTestSupport {
         activity = controller.get();
         idle(2000);
         return activity;
+    }
+
+    /** How many of the players made since the test began are playing. */
+    protected long playing() {
+        return players.stream().filter(player -> player.getState() == ShadowMediaPlayer.State.STARTED).count();
     }
 
     protected static void idle(long millis) {

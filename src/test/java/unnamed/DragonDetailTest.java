@@ -53,6 +53,14 @@ public class DragonDetailTest extends AppTestSupport {
     }
 
     @Test
+    public void withoutDragonNothingShows() {
+        startApp();
+        new DragonDetailDialog().show(activity.getFragmentManager(), "details");
+        idle(0);
+        assertNull(dialog("details"));
+    }
+
+    @Test
     public void voiceOffReadsNothing() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("voice_mode", "TTS_OFF").commit();
         assertNotNull(openDetails());

@@ -64,6 +64,11 @@ public class FeedAlarmsTest extends AppTestSupport {
         View root = hungry.getDialog().getWindow().getDecorView();
         assertEquals("Ember", text(root, R.id.tv_title));
         assertEquals(DragonEggsResources.hungry_dragon, text(root, R.id.tv_message));
+        long growlAndMusic = playing();
+        controller.pause();
+        assertEquals(0, playing());
+        controller.resume();
+        assertEquals(growlAndMusic, playing());
         dialogView(hungry, R.id.btn_ok).performClick();
         idle(0);
         assertTrue(screen() instanceof DungeonFragment);

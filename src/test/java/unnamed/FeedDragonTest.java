@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
@@ -59,8 +60,12 @@ public class FeedDragonTest extends AppTestSupport {
         FeedDragonDialog feeding = dialog("dragons");
         run(2000);
         assertEquals(41, ((ProgressBar) dialogView(feeding, R.id.pb_hit_points)).getProgress());
+        View dragon = dialogView(feeding, R.id.iv_dragon);
         dialogView(feeding, R.id.btn_stop).performClick();
         run(100);
+        float pulse = dragon.getScaleX();
+        run(1500);
+        assertEquals(pulse, dragon.getScaleX(), 0);
         Dragon stored = TokenStore.getInstance().getTokens().get(0);
         assertEquals(41, stored.getHitPoints());
         assertEquals(100, stored.getMaxHitPoints());

@@ -85,7 +85,17 @@ public class HuntTest extends AppTestSupport {
         assertTrue(screen() instanceof HunterFragment);
         assertEquals(0, TokenStore.getInstance().getTokens().size());
         assertTrue(shows((ViewGroup) activity.getWindow().getDecorView(), "Server error, try again"));
+        assertTrue(view(R.id.iv_poi).isClickable());
         startGameServer();
+    }
+
+    @Test
+    public void huntSoundsComeBackAfterPause() {
+        assertTrue(playing() > 0);
+        controller.pause();
+        assertEquals(0, playing());
+        controller.resume();
+        assertTrue(playing() > 0);
     }
 
     private static boolean shows(ViewGroup group, String text) {

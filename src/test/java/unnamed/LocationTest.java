@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
+import android.widget.VideoView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.synetro.dragoneggs.DragonEggsFragmentActivity;
@@ -27,7 +30,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVideoView;
 
 public class LocationTest extends AppTestSupport {
     private static final String GPS = LocationManager.GPS_PROVIDER;
@@ -55,6 +60,7 @@ public class LocationTest extends AppTestSupport {
         Sensor sensor = ((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
         activity.onAccuracyChanged(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         activity.onSensorChanged(SensorEventBuilder.newBuilder(sensor, values).setTimestamp(1).build());
+        idle(0);
         return got.size();
     }
 
@@ -154,6 +160,39 @@ public class LocationTest extends AppTestSupport {
         fix(10, 20);
         assertEquals(3, sense(Sensor.TYPE_MAGNETIC_FIELD, -40, 0, 0));
         assertLast(-90 - declination(10, 20), 45, 0);
+    }
+
+    @Test
+    public void sensorEventIsReadAsSentAndReachesListenerOnMainThread() throws Exception {
+        startWith(Sensor.TYPE_GRAVITY);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        List<Thread> threads = new ArrayList<>();
+        activity.setListener((location, o, compass) -> {
+            threads.add(Thread.currentThread());
+            recorder.onLocation(location, o, compass);
+        });
+        SensorEvent event = SensorEventBuilder.newBuilder(
+                ((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GRAVITY),
+                new float[]{0, 6.94f, -6.94f}).setTimestamp(1).build();
+        activity.onSensorChanged(event);
+        event.values[2] = 0; // the framework reuses its event objects
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        idle(0);
+        assertEquals(List.of(Looper.getMainLooper().getThread()), threads);
+        assertLast(0, 45, 0);
+    }
+
+    @Test
+    public void compassVideoPlaysAgainAfterPause() {
+        startWith(Sensor.TYPE_MAGNETIC_FIELD);
+        activity.registerSensors();
+        InfoDialog compass = dialog("hasCompass");
+        controller.pause().resume();
+        assertEquals(ShadowVideoView.START,
+                shadowOf((VideoView) dialogView(compass, R.id.vv_item)).getCurrentVideoState());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PlaceSearchTest extends AppTestSupport {
         View egg = places().getChildAt(0);
         assertEquals(R.drawable.egg, shadowOf(((ImageView) egg.findViewById(R.id.category)).getDrawable()).getCreatedFromResId());
         assertEquals(DragonEggsResources.dragon_egg, text(egg, R.id.author_name));
-        assertEquals(DragonEggsResources.distance + ": 5m", text(egg, R.id.quote));
+        assertEquals(DragonEggsResources.distance + ": 5.0m", text(egg, R.id.quote));
         assertEquals(DragonEggsResources.untouched_pasture, text(places().getChildAt(1), R.id.author_name));
         assertEquals(View.GONE, screen().getView().findViewById(R.id.empty_textview).getVisibility());
 
@@ -51,7 +51,7 @@ public class PlaceSearchTest extends AppTestSupport {
         idle(5000);
         fix(52.001, 13.4);
         idle(100);
-        assertNotEquals(DragonEggsResources.distance + ": 5m", text(places().getChildAt(0), R.id.quote));
+        assertNotEquals(DragonEggsResources.distance + ": 5.0m", text(places().getChildAt(0), R.id.quote));
 
         places().getChildAt(0).performClick();
         idle(100);

@@ -2,11 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -34,6 +43,31 @@ public class TokenStoreTest extends AppTestSupport {
         assertEquals(123456789L, back.get(0).getStaminaEndTime());
         assertEquals(7, back.get(0).getHitPoints());
         assertEquals(1, back.get(1).getId());
+    }
+
+    @Test
+    public void eachSaveLooksNewAndAnUpdateStillReadsTheDragons() throws Exception {
+        TokenStore store = TokenStore.getInstance();
+        store.addToken(new Dragon());
+        SharedPreferences preferences = app().getSharedPreferences("game.server.tokens", 0);
+        String first = preferences.getString("token", "");
+        store.saveTokens();
+        assertNotEquals(first, preferences.getString("token", ""));
+
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
+        setStatic(AppConfig.class, "instance", null);
+        assertEquals(1, restart().getTokens().size());
+    }
+
+    @Test
+    public void dragonsSavedWithTheDefaultTransformationAreRead() throws Exception {
+        byte[] key = new byte[16];
+        key[1] = 1; // version code 1
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        app().getSharedPreferences("game.server.tokens", 0).edit().putString("token", Base64.encodeToString(
+                cipher.doFinal("[{\"name\":\"Old\"}]".getBytes("UTF-8")), Base64.DEFAULT)).commit();
+        assertEquals("Old", TokenStore.getInstance().getTokens().get(0).getName());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
     }
 
     /**
-     * Called from the AsyncTask in onSensorChanged, so the callback then runs off the main thread.
+     * Called when the AsyncTask in onSensorChanged has run, so the callback runs on the main thread.
      */
     private void updateOrientation(double azimuth, double pitch, double roll)
     {
@@ -375,8 +375,8 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
             az = az / norm_Of_g;
         }
 
-        // When ay is 0, atan2 is replaced by ±90 following the sign of ax.
-        angleY = ay == 0.0 ? 90d * Math.abs(ax) / ax : Math.toDegrees(Math.atan2(ax, ay));
+        // When ay is 0 and ax is not, atan2 is replaced by ±90 following the sign of ax.
+        angleY = ay == 0.0 && ax != 0.0 ? 90d * Math.abs(ax) / ax : Math.toDegrees(Math.atan2(ax, ay));
         // Angle Z
         double gza = Math.sqrt(ay * ay + ax * ax);
         angleZ = gza == 0.0 ? 90d * Math.abs(az) / az : Math.toDegrees(Math.atan2(az, gza));
@@ -435,7 +435,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         }
         else {
             // Getting location
-            LocationApis.fusedLocationApi.getLastLocation(apiClient);
+            onLocationChanged(LocationApis.fusedLocationApi.getLastLocation(apiClient));
 
             // Request location update
             requestLocationSettings();
@@ -838,8 +838,8 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
     }
 
     /**
-     * Each event is handled on an AsyncTask; the event is captured in onPreExecute on the calling
-     * thread.
+     * Each event is handled through an AsyncTask, on the main thread once it has run; the event's
+     * values are copied in onPreExecute on the calling thread, because the framework reuses the event.
      */
     @Override
     public void onSensorChanged(final SensorEvent event)
@@ -847,26 +847,31 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         new AsyncTask()
         {
             SensorEvent e;
+            float[] values;
 
             @Override
             protected Object doInBackground(Object[] params)
             {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object result)
+            {
                 if (e.sensor == rotationSensor) {
                     if (accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
-                        onRotationVectorData(e.values);
+                        onRotationVectorData(values);
                     }
                 }
                 else if (e.sensor == magneticSensor && rotationSensor == null) {
-                    onMagneticData(e.values);
+                    onMagneticData(values);
                 }
                 else if (e.sensor == gravitySensor) {
-                    onSensorData(e.values);
+                    onSensorData(values);
                 }
                 else if (e.sensor == accelerometer) {
-                    onAccelerometerData(e.values);
+                    onAccelerometerData(values);
                 }
-
-                return null;
             }
 
             @Override
@@ -874,6 +879,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
             {
                 super.onPreExecute();
                 this.e = event;
+                this.values = event.values.clone();
             }
         }.execute();
     }
