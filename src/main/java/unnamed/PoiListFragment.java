@@ -252,7 +252,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
         recyclerView.setAdapter(new PoiAdapter(new ArrayList<Poi>(), new PoiAdapter.OnPoiClickListener() {
             @Override
             public void onPoiClick(Poi poi) {
-                ((FragmentActivity) getActivity()).b(true);
+                ((FragmentActivity) getActivity()).showSplash(true);
                 ((DragonEggsFragmentActivity) getActivity()).replaceFragment(HunterFragment.newInstance(poi));
             }
         }));

@@ -33,11 +33,11 @@ public abstract class FragmentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        b(true);
+        showSplash(true);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                b(false);
+                showSplash(false);
                 initScreen();
             }
         }, SPLASH_TIME_MS);
@@ -52,7 +52,7 @@ public abstract class FragmentActivity extends Activity {
     /**
      * Shows or hides the splash.
      */
-    public void b(boolean show) {
+    public void showSplash(boolean show) {
         findViewById(R.id.splash_image).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -64,7 +64,7 @@ public abstract class FragmentActivity extends Activity {
     }
 
     public void onChildResumed() {
-        b(false);
+        showSplash(false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
