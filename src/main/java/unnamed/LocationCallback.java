@@ -3,5 +3,5 @@ package unnamed;
 import android.location.Location;
 
 public interface LocationCallback {
-    void onLocation(Location location, OrientationData source, boolean clearLocation);
+    void onLocation(Location location, OrientationData orientation, boolean useOrientation);
 }

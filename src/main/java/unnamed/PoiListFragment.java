@@ -199,7 +199,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
     private long lastUpdate = 0;
 
     @Override
-    public void onLocation(Location location, OrientationData locationSource, boolean clear) {
+    public void onLocation(Location location, OrientationData orientation, boolean useOrientation) {
         if (location != null && System.currentTimeMillis() - lastUpdate > 5 * 1000) {
             handler.removeCallbacksAndMessages(null);
 
