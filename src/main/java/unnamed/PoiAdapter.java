@@ -35,8 +35,8 @@ public class PoiAdapter extends RecyclerView.Adapter {
 
         ImageView categoryIcon;
         TextView quantityText;
-        TextView authorText;
-        TextView quoteText;
+        TextView nameText;
+        TextView distanceText;
 
         public PoiViewHolder(View view) {
             super(view);
@@ -44,8 +44,8 @@ public class PoiAdapter extends RecyclerView.Adapter {
             this.rootView = view;
             this.categoryIcon = (ImageView) this.rootView.findViewById(R.id.category);
             this.quantityText = (TextView) this.rootView.findViewById(R.id.quantity);
-            this.authorText = (TextView) this.rootView.findViewById(R.id.author_name);
-            this.quoteText = (TextView) this.rootView.findViewById(R.id.quote);
+            this.nameText = (TextView) this.rootView.findViewById(R.id.author_name);
+            this.distanceText = (TextView) this.rootView.findViewById(R.id.quote);
         }
     }
 
@@ -90,7 +90,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
                     poiLocation.getLatitude(), // poi location
                     poiLocation.getLongitude(),
                     1025).s12;
-            viewHolder.quoteText.setText(DragonEggsResources.distance.concat(": ").concat(
+            viewHolder.distanceText.setText(DragonEggsResources.distance.concat(": ").concat(
                                     String.valueOf(Math.round(distance * 100) / 100d)).concat("m"));
         }
     }
@@ -103,7 +103,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
                 switch (poi.getSubtype()) {
                     case 2: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.egg);
-                        viewHolder.authorText.setText(DragonEggsResources.dragon_egg);
+                        viewHolder.nameText.setText(DragonEggsResources.dragon_egg);
                         break;
                     }
                 }
@@ -113,27 +113,27 @@ public class PoiAdapter extends RecyclerView.Adapter {
                 switch (poi.getSubtype()) {
                     case 1: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.greens);
-                        viewHolder.authorText.setText(DragonEggsResources.untouched_pasture);
+                        viewHolder.nameText.setText(DragonEggsResources.untouched_pasture);
                         break;
                     }
                     case 2: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.fruits);
-                        viewHolder.authorText.setText(DragonEggsResources.forgotten_garden);
+                        viewHolder.nameText.setText(DragonEggsResources.forgotten_garden);
                         break;
                     }
                     case 3: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.fish);
-                        viewHolder.authorText.setText(DragonEggsResources.fish_feast);
+                        viewHolder.nameText.setText(DragonEggsResources.fish_feast);
                         break;
                     }
                     case 4: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.duck);
-                        viewHolder.authorText.setText(DragonEggsResources.bird_colony);
+                        viewHolder.nameText.setText(DragonEggsResources.bird_colony);
                         break;
                     }
                     case 5: {
                         viewHolder.categoryIcon.setImageResource(R.drawable.sheep);
-                        viewHolder.authorText.setText(DragonEggsResources.lost_flock);
+                        viewHolder.nameText.setText(DragonEggsResources.lost_flock);
                         break;
                     }
                 }
@@ -141,7 +141,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
             }
             case 4: {
                 viewHolder.categoryIcon.setImageResource(R.drawable.treasure_chest);
-                viewHolder.authorText.setText("Loot");
+                viewHolder.nameText.setText("Loot");
                 break;
             }
         }
@@ -166,11 +166,11 @@ public class PoiAdapter extends RecyclerView.Adapter {
         notifyItemRangeInserted(additionPos, additionalItems.size());
     }
 
-    public void setItems(List<Poi> additionalItems, Location location) {
+    public void setItems(List<Poi> newItems, Location location) {
         items.clear();
 
-        if (additionalItems != null) {
-            items.addAll(additionalItems);
+        if (newItems != null) {
+            items.addAll(newItems);
         }
         this.currentLocation = location;
 

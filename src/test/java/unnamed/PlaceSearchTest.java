@@ -96,7 +96,7 @@ public class PlaceSearchTest extends AppTestSupport {
             PoiAdapter.PoiViewHolder holder = adapter.inflateViewHolder(new FrameLayout(activity), 0);
             adapter.bindViewHolder(holder, i);
             assertEquals(icons[i], shadowOf(holder.categoryIcon.getDrawable()).getCreatedFromResId());
-            assertEquals(names[i], holder.authorText.getText().toString());
+            assertEquals(names[i], holder.nameText.getText().toString());
         }
     }
 }
