@@ -26,7 +26,7 @@ public class TokenStore {
     private static TokenStore instance;
 
     private ArrayList<Dragon> tokens = new ArrayList<Dragon>();
-    private String[] keys = new String[4];
+    private String[] messages = new String[4];
     private boolean firstRun;
     private boolean enabled = true;
 
@@ -60,7 +60,7 @@ public class TokenStore {
             instance = new TokenStore();
             instance.firstRun = !instance.getPreferences().contains("token");
             instance.loadTokens();
-            instance.loadKeys();
+            instance.loadMessages();
         }
 
         return instance;
@@ -135,16 +135,16 @@ public class TokenStore {
         saveTokens();
     }
 
-    public void saveKeys(String key1, String key2, String key3, String key4) {
-        keys[0] = key1;
-        keys[1] = key2;
-        keys[2] = key3;
-        keys[3] = key4;
+    public void saveMessages(String message1, String message2, String message3, String message4) {
+        messages[0] = message1;
+        messages[1] = message2;
+        messages[2] = message3;
+        messages[3] = message4;
 
-        getPreferences().edit().putString("key1", key1).commit();
-        getPreferences().edit().putString("key2", key2).commit();
-        getPreferences().edit().putString("key3", key3).commit();
-        getPreferences().edit().putString("key4", key4).commit();
+        getPreferences().edit().putString("key1", message1).commit();
+        getPreferences().edit().putString("key2", message2).commit();
+        getPreferences().edit().putString("key3", message3).commit();
+        getPreferences().edit().putString("key4", message4).commit();
     }
 
     public void setFirstRun(boolean firstRun) {
@@ -168,15 +168,15 @@ public class TokenStore {
         this.enabled = enabled;
     }
 
-    public void loadKeys() {
-        keys[0] = getPreferences().getString("key1", "");
-        keys[1] = getPreferences().getString("key2", "");
-        keys[2] = getPreferences().getString("key3", "");
-        keys[3] = getPreferences().getString("key4", "");
+    public void loadMessages() {
+        messages[0] = getPreferences().getString("key1", "");
+        messages[1] = getPreferences().getString("key2", "");
+        messages[2] = getPreferences().getString("key3", "");
+        messages[3] = getPreferences().getString("key4", "");
     }
 
-    public String[] getKeys() {
-        return keys;
+    public String[] getMessages() {
+        return messages;
     }
 
     public void saveTokens() {

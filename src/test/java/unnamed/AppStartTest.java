@@ -32,7 +32,7 @@ public class AppStartTest extends AppTestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.splash_image).getVisibility());
         assertTrue(screen() instanceof MenuFragment);
         assertEquals(3, ((RecyclerView) screen().getView()).getAdapter().getItemCount());
-        assertEquals(DragonEggsResources.hungry_dragon, TokenStore.getInstance().getKeys()[1]);
+        assertEquals(DragonEggsResources.hungry_dragon, TokenStore.getInstance().getMessages()[1]);
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertEquals("com.synetro.dragoneggs.FIRE_NEXT_POPUP",
                 shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());

@@ -77,7 +77,7 @@ public class FeedAlarmsTest extends AppTestSupport {
     @Test
     public void mostUrgentLevelGivesItsMessage() {
         TokenStore store = TokenStore.getInstance();
-        store.saveKeys("k0", "k1", "k2", "k3");
+        store.saveMessages("k0", "k1", "k2", "k3");
         List<Intent> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -562,7 +562,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                 .commit();
 
         // Messages used by the feed expiration popups
-        TokenStore.getInstance().saveKeys(DragonEggsResources.dont_forget_feed, DragonEggsResources.hungry_dragon,
+        TokenStore.getInstance().saveMessages(DragonEggsResources.dont_forget_feed, DragonEggsResources.hungry_dragon,
                 DragonEggsResources.starving_dragon, DragonEggsResources.bad_lord);
 
         // Show the help dialog on first run

@@ -26,7 +26,7 @@ public class DragonEggsResources extends BaseResources
     public static String rusty_compass_got_stuck;
     public static String pointer_come_off;
     /**
-     * initScreen passes these four to TokenStore.saveKeys in this order, and the feed popup picks
+     * initScreen passes these four to TokenStore.saveMessages in this order, and the feed popup picks
      * its message by that index.
      */
     public static String dont_forget_feed;

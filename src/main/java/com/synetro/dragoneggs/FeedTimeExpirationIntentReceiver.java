@@ -134,24 +134,24 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
         if (iconId > 0) {
             Intent timeIntent = new Intent("com.synetro.dragoneggs.SHOW_EXPIRATION_POPUP");
             if (iconId == 4) {
-                timeIntent.putExtra("message", TokenStore.getInstance().getKeys()[3]);
+                timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[3]);
                 // No name or icon: the activity checks every token and removes the expired ones
                 // itself.
                 timeIntent.putExtra("leave", true);
             }
             else if (iconId == 3) {
-                timeIntent.putExtra("message", TokenStore.getInstance().getKeys()[2]);
+                timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[2]);
                 timeIntent.putExtra("name", information);
                 timeIntent.putExtra("icon", image);
             }
             else if (iconId == 2) {
-                timeIntent.putExtra("message", TokenStore.getInstance().getKeys()[1]);
+                timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[1]);
                 timeIntent.putExtra("name", information);
                 timeIntent.putExtra("icon", image);
 
             }
             else {
-                timeIntent.putExtra("message", TokenStore.getInstance().getKeys()[0]);
+                timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[0]);
                 timeIntent.putExtra("name", information);
                 timeIntent.putExtra("icon", image);
             }
