@@ -39,7 +39,7 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
     private void scheduleNextAlarm(Context context)
     {
         // schedule in half an hour
-        long timeCount = System.currentTimeMillis() + 1800000L;
+        long triggerTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
 
         Intent alarmIntent = new Intent(context, FeedTimeExpirationIntentReceiver.class);
         alarmIntent.setAction("com.synetro.dragoneggs.FIRE_NEXT_NOTIFICATION");
@@ -47,7 +47,7 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
         PendingIntent sender = PendingIntent
                 .getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC, timeCount, sender);
+        am.set(AlarmManager.RTC, triggerTime, sender);
     }
 
     /**
@@ -57,7 +57,7 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
     private void schedulePopupAlarm(Context context)
     {
         // schedule in half an hour
-        long timeCount = System.currentTimeMillis() + 1800000L;
+        long triggerTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_HOUR;
 
         Intent alarmIntent = new Intent(context, FeedTimeExpirationIntentReceiver.class);
         alarmIntent.setAction("com.synetro.dragoneggs.FIRE_NEXT_POPUP");
@@ -65,7 +65,7 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
         PendingIntent sender = PendingIntent
                 .getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC, timeCount, sender);
+        am.set(AlarmManager.RTC, triggerTime, sender);
     }
 
     /**
@@ -97,63 +97,63 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
      */
     private void showExpirationPopup(Context context)
     {
-        String information = "";
-        String image = "";
-        int iconId = 0;
+        String name = "";
+        String icon = "";
+        int urgency = 0;
 
         // Get the most urgent expiration
         List<Dragon> tokens = TokenStore.getInstance().getTokens();
         for (Dragon token : tokens) {
             // Get time difference left.
             if (token.getStaminaEndTime() < System.currentTimeMillis()) {
-                information = token.getName();
-                image = token.getIcon();
-                iconId = 4;
+                name = token.getName();
+                icon = token.getIcon();
+                urgency = 4;
             }
             else if (token.getStaminaEndTime() - System.currentTimeMillis() < 3600000L &&
-                    iconId < 4) {
-                information = token.getName();
-                image = token.getIcon();
-                iconId = 3;
+                    urgency < 4) {
+                name = token.getName();
+                icon = token.getIcon();
+                urgency = 3;
             }
             else if ((token.getStaminaEndTime() - System.currentTimeMillis() < 7200000L) &&
-                    iconId < 3) {
-                information = token.getName();
-                image = token.getIcon();
-                iconId = 2;
+                    urgency < 3) {
+                name = token.getName();
+                icon = token.getIcon();
+                urgency = 2;
             }
             else if (token.getStaminaEndTime() - System.currentTimeMillis() < 14400000L &&
-                    iconId < 2) {
-                information = token.getName();
-                image = token.getIcon();
-                iconId = 1;
+                    urgency < 2) {
+                name = token.getName();
+                icon = token.getIcon();
+                urgency = 1;
             }
         }
 
         // With nothing due within 4 hours, no popup is sent.
-        if (iconId > 0) {
+        if (urgency > 0) {
             Intent timeIntent = new Intent("com.synetro.dragoneggs.SHOW_EXPIRATION_POPUP");
-            if (iconId == 4) {
+            if (urgency == 4) {
                 timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[3]);
                 // No name or icon: the activity checks every token and removes the expired ones
                 // itself.
                 timeIntent.putExtra("leave", true);
             }
-            else if (iconId == 3) {
+            else if (urgency == 3) {
                 timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[2]);
-                timeIntent.putExtra("name", information);
-                timeIntent.putExtra("icon", image);
+                timeIntent.putExtra("name", name);
+                timeIntent.putExtra("icon", icon);
             }
-            else if (iconId == 2) {
+            else if (urgency == 2) {
                 timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[1]);
-                timeIntent.putExtra("name", information);
-                timeIntent.putExtra("icon", image);
+                timeIntent.putExtra("name", name);
+                timeIntent.putExtra("icon", icon);
 
             }
             else {
                 timeIntent.putExtra("message", TokenStore.getInstance().getMessages()[0]);
-                timeIntent.putExtra("name", information);
-                timeIntent.putExtra("icon", image);
+                timeIntent.putExtra("name", name);
+                timeIntent.putExtra("icon", icon);
             }
             // Delivered only if the activity's receiver is registered; otherwise it is dropped.
             LocalBroadcastManager.getInstance(context).sendBroadcast(timeIntent);
@@ -165,7 +165,7 @@ public class FeedTimeExpirationIntentReceiver extends WakefulBroadcastReceiver
     {
         String action = intent.getAction();
         // Schedule system alarms
-        if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             // After boot only the notification chain restarts; the popup chain waits for the
             // activity.
             scheduleNextAlarm(context);
