@@ -388,8 +388,8 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                                 FeedDragonDialog.newInstance(dragon).setOnFeedListener(
                                         new FeedDragonDialog.FeedFinishedListener() {
                                             @Override
-                                            public void onFeedFinished(boolean outOfFood) {
-                                                if (outOfFood) {
+                                            public void onFeedFinished(boolean fed) {
+                                                if (fed) {
                                                     InfoDialog.newAudioInstance(R.raw.growl, dragon.getIcon(),
                                                             DragonEggsResources.very_good_lord,
                                                             getResources().getString(android.R.string.ok))
@@ -933,7 +933,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                         }else {
                             float correctedBearing = lastLocation.getBearing();
 
-                            GeodesicData prevLocationToNewLocationDistance = Geodesic.WGS84.Inverse(
+                            GeodesicData prevLocationToNewLocation = Geodesic.WGS84.Inverse(
                                     lastLocation.getLatitude(),
                                     lastLocation.getLongitude(),
                                     fix.getLatitude(),
@@ -942,8 +942,8 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
 
                             // Only movement of more than 0.1 m updates the heading. Smaller jitter
                             // keeps the bearing stored on the previous reference fix.
-                            if (prevLocationToNewLocationDistance.s12 > 0.1) {
-                                GeodesicData prevLocationToPoi = Geodesic.WGS84.Inverse(
+                            if (prevLocationToNewLocation.s12 > 0.1) {
+                                GeodesicData newLocationToPoi = Geodesic.WGS84.Inverse(
                                         fix.getLatitude(),
                                         fix.getLongitude(),
                                         poiLocation.getLatitude(),
@@ -952,10 +952,10 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
 
                                 // Heading of the movement minus the azimuth from the new fix to
                                 // the POI.
-                                correctedBearing = (float) (prevLocationToNewLocationDistance.azi1 -
-                                        prevLocationToPoi.azi1);
-                                targetBearing = (float) prevLocationToPoi.azi1;
-                                previousBearing = (float) prevLocationToNewLocationDistance.azi1;
+                                correctedBearing = (float) (prevLocationToNewLocation.azi1 -
+                                        newLocationToPoi.azi1);
+                                targetBearing = (float) newLocationToPoi.azi1;
+                                previousBearing = (float) prevLocationToNewLocation.azi1;
                                 lastLocation = fix;
                                 // Stored on the fix that just became lastLocation, so later small
                                 // moves read it back at the getBearing call above.
