@@ -239,9 +239,9 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
     private void onAccelerometerData(float[] event)
     {
         gravity = lowPass(event, gravity);
-        double[] apr = toAzimuthPitchRoll(event);
-        // Pitch is the negated Z angle and roll the Y angle, matching onSensorData.
-        updateOrientation(orientation.getAzimuth(), -apr[0], apr[1]);
+        double[] tilt = toTiltAngles(event);
+        // Pitch is the negated Z angle and roll the Y angle, matching onGravityData.
+        updateOrientation(orientation.getAzimuth(), -tilt[0], tilt[1]);
     }
 
     /**
@@ -360,19 +360,19 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
      * Returns {angle Z, angle Y} in degrees, with no azimuth. Upright (0, 9.81, 0) gives {0, 0}.
      * Tilted back (0, 6.94, 6.94) gives angle Z 45.
      */
-    private double[] toAzimuthPitchRoll(float[] event)
+    private double[] toTiltAngles(float[] event)
     {
         double angleY, angleZ;
         double ax = event[0];
         double ay = event[1];
         double az = event[2];
-        double norm_Of_g = Math.sqrt(ax * ax + ay * ay + az * az);
+        double norm = Math.sqrt(ax * ax + ay * ay + az * az);
 
         // Normalize the accelerometer vector
-        if (norm_Of_g != 0) {
-            ax = ax / norm_Of_g;
-            ay = ay / norm_Of_g;
-            az = az / norm_Of_g;
+        if (norm != 0) {
+            ax = ax / norm;
+            ay = ay / norm;
+            az = az / norm;
         }
 
         // When ay is 0 and ax is not, atan2 is replaced by ±90 following the sign of ax.
@@ -467,13 +467,13 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
      * Gravity sensor values are copied unsmoothed into the shared array that onMagneticData also
      * reads.
      */
-    public void onSensorData(float[] event)
+    public void onGravityData(float[] event)
     {
         gravity[0] = event[0];
         gravity[1] = event[1];
         gravity[2] = event[2];
-        double[] apr = toAzimuthPitchRoll(gravity);
-        updateOrientation(orientation.getAzimuth(), -apr[0], apr[1]);
+        double[] tilt = toTiltAngles(gravity);
+        updateOrientation(orientation.getAzimuth(), -tilt[0], tilt[1]);
     }
 
     @Override
@@ -867,7 +867,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                     onMagneticData(values);
                 }
                 else if (e.sensor == gravitySensor) {
-                    onSensorData(values);
+                    onGravityData(values);
                 }
                 else if (e.sensor == accelerometer) {
                     onAccelerometerData(values);
