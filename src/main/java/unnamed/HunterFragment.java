@@ -35,6 +35,7 @@ import java.util.Random;
 
 import net.sf.geographiclib.Geodesic;
 import net.sf.geographiclib.GeodesicData;
+import net.sf.geographiclib.GeodesicMask;
 
 import org.apache.android.FragmentActivity;
 
@@ -910,7 +911,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                             fix.getLongitude(),
                             poiLocation.getLatitude(),
                             poiLocation.getLongitude(),
-                            1025);
+                            GeodesicMask.DISTANCE);
                     float newDistance = (float)result.s12;
                     // difference is old minus new distance, and the next line then makes distance
                     // equal to newDistance. Example: lastDistance 20, newDistance 18 gives
@@ -938,7 +939,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                                     lastLocation.getLongitude(),
                                     fix.getLatitude(),
                                     fix.getLongitude(),
-                                    1537);
+                                    GeodesicMask.DISTANCE | GeodesicMask.AZIMUTH);
 
                             // Only movement of more than 0.1 m updates the heading. Smaller jitter
                             // keeps the bearing stored on the previous reference fix.
@@ -948,7 +949,7 @@ public class HunterFragment extends BaseFragment implements LocationCallback, Du
                                         fix.getLongitude(),
                                         poiLocation.getLatitude(),
                                         poiLocation.getLongitude(),
-                                        1537);
+                                        GeodesicMask.DISTANCE | GeodesicMask.AZIMUTH);
 
                                 // Heading of the movement minus the azimuth from the new fix to
                                 // the POI.

@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 /**
  * The location APIs of PlayServicesClient: fixes from the device's GPS provider and a check of
@@ -37,17 +38,17 @@ public class LocationApis {
 
     public static class SettingsApi {
         /**
-         * Status 0 when the provider is on, 6 with a resolution to the system location settings
-         * when it is off, 8502 when the device has none.
+         * SUCCESS when the provider is on, RESOLUTION_REQUIRED with a resolution to the system
+         * location settings when it is off, SETTINGS_CHANGE_UNAVAILABLE when the device has none.
          */
         public PendingSettingsResult checkLocationSettings(PlayServicesClient client, LocationSettingsRequest request) {
             Status status;
             if (!client.hasProvider()) {
-                status = new Status(8502);
+                status = new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE);
             } else if (client.locationManager.isProviderEnabled(client.provider)) {
-                status = new Status(0);
+                status = new Status(LocationSettingsStatusCodes.SUCCESS);
             } else {
-                status = new Status(6, null, PendingIntent.getActivity(client.context, 0,
+                status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, null, PendingIntent.getActivity(client.context, 0,
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0));
             }
             return new PendingSettingsResult(new LocationSettingsResult(status));

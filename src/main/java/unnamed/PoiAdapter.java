@@ -14,6 +14,7 @@ import com.synetro.dragoneggs.R;
 import java.util.List;
 
 import net.sf.geographiclib.Geodesic;
+import net.sf.geographiclib.GeodesicMask;
 
 /**
  * Adapter for recycler view with all POIs
@@ -89,7 +90,7 @@ public class PoiAdapter extends RecyclerView.Adapter {
                     currentLocation.getLongitude(), // current location
                     poiLocation.getLatitude(), // poi location
                     poiLocation.getLongitude(),
-                    1025).s12;
+                    GeodesicMask.DISTANCE).s12;
             viewHolder.distanceText.setText(DragonEggsResources.distance.concat(": ").concat(
                                     String.valueOf(Math.round(distance * 100) / 100d)).concat("m"));
         }

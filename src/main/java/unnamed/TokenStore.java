@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -116,7 +117,7 @@ public class TokenStore {
     }
 
     private SharedPreferences getPreferences() {
-        return AppContext.get().getSharedPreferences("game.server.tokens", 0);
+        return AppContext.get().getSharedPreferences("game.server.tokens", Context.MODE_PRIVATE);
     }
 
     public void addToken(Dragon dragon) {

@@ -29,11 +29,13 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.List;
 
 import net.sf.geographiclib.Geodesic;
 import net.sf.geographiclib.GeodesicData;
+import net.sf.geographiclib.GeodesicMask;
 
 import org.apache.android.FragmentActivity;
 
@@ -405,7 +407,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                     lastLocation.getLongitude(),
                     location.getLatitude(),
                     location.getLongitude(),
-                    1537);
+                    GeodesicMask.DISTANCE | GeodesicMask.AZIMUTH);
             orientation.setAzimuth(curLoc.azi1);
         }
 
@@ -616,7 +618,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         locationRequest = new LocationRequest();
         locationRequest.setInterval(5000L);
         locationRequest.setFastestInterval(50L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
@@ -630,7 +632,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                         final com.google.android.gms.common.api.Status status = result.getStatus();
                         switch (status.getStatusCode()) {
                             // Resolution required
-                            case 6:
+                            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 // Location settings are not satisfied. Show the user a dialog to
                                 // upgrade location settings
                                 try {
@@ -644,7 +646,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                                 break;
                             // Location settings are not satisfied. However, there is no way
                             // to fix the settings so we won't show the dialog.
-                            case 8502:
+                            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 InfoDialog
                                         .newImageInstance(DragonEggsResources.error_of_setting, 0,
                                                 DragonEggsResources.location_settings_na, DragonEggsResources.exit)
@@ -666,7 +668,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
                                         .show(getFragmentManager(), "noLocation");
                                 break;
                             // this is OK
-                            case 0:
+                            case LocationSettingsStatusCodes.SUCCESS:
                                 // All location settings are satisfied. The client can initialize location
                                 // requests here.
                                 requestLocationUpdates();
@@ -778,7 +780,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Step sensor types exist only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             stepCounter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             stepDetector = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         }
