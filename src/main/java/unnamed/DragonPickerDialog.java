@@ -72,12 +72,12 @@ public class DragonPickerDialog extends DialogFragment {
     private int calculateColumns(View view) {
         // Example: 600 px wide at density 2 is 300 dp, and 300 / 144 = 2.08, so 2 columns. A view
         // not yet laid out has width 0, which gives 1 column.
-        int tempCols = (int) Math.floor(view.getWidth() / density / 144.0F);
-        if (tempCols < 1) {
-            tempCols = 1;
+        int columns = (int) Math.floor(view.getWidth() / density / 144.0F);
+        if (columns < 1) {
+            columns = 1;
         }
 
-        return tempCols;
+        return columns;
     }
 
     @Override

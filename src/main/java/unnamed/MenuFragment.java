@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Fragment;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,10 +32,10 @@ public class MenuFragment extends MenuBaseFragment {
 
 		// Items are matched by their label text, so buildMenuItems and bindItem must use the same
 		// resource strings.
-		String selectedItem = (String) getItems().get(position);
+		String selectedItem = getItems().get(position);
 		if (selectedItem.equals(DragonEggsResources.search_for_artifacts)) {
 			((DragonEggsFragmentActivity) getActivity())
-					.showFragment((Fragment) new PoiListFragment());
+					.showFragment(new PoiListFragment());
 		} else if (selectedItem.equals(DragonEggsResources.my_dragons)) {
 			((DragonEggsFragmentActivity) getActivity())
 					.showFragment(new DungeonFragment());
@@ -83,7 +82,7 @@ public class MenuFragment extends MenuBaseFragment {
 		musicPlayer
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mediaPlayer) {
 						musicPlayer.release();
 					}
 				});

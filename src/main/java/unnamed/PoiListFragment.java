@@ -258,7 +258,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
         }));
 
         recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
-        ((DragonEggsFragmentActivity) getActivity()).setListener((LocationCallback) this);
+        ((DragonEggsFragmentActivity) getActivity()).setListener(this);
         return rootView;
     }
 
@@ -266,7 +266,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
     public void onPause() {
         super.onPause();
 
-        ((DragonEggsFragmentActivity) getActivity()).setListener((LocationCallback) null);
+        ((DragonEggsFragmentActivity) getActivity()).setListener(null);
         handler.removeCallbacksAndMessages(null);
         replaceResults.onResults(((PoiAdapter) recyclerView.getAdapter()), null, new Location("tmp"));
         lastLocation = null;
@@ -280,7 +280,7 @@ public class PoiListFragment extends BaseFragment implements LocationCallback, D
     public void onResume() {
         super.onResume();
 
-        ((DragonEggsFragmentActivity) getActivity()).setListener((LocationCallback) this);
+        ((DragonEggsFragmentActivity) getActivity()).setListener(this);
 
         handler.postDelayed(new Runnable() {
             @Override

@@ -767,8 +767,8 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         super.onCreate(savedInstanceState);
 
         apiClient = new PlayServicesClient.Builder(this)
-                .addConnectionListener((PlayServicesClient.ConnectionListener) this)
-                .addFailureListener((PlayServicesClient.FailureListener) this)
+                .addConnectionListener(this)
+                .addFailureListener(this)
                 .addApi(LocationApis.API)
                 .build();
 
@@ -794,7 +794,7 @@ public class DragonEggsFragmentActivity extends FragmentActivity implements Sens
         }
 
         // Used to read the display rotation for axis remapping.
-        windowManager = (WindowManager) this.getWindow().getWindowManager();
+        windowManager = this.getWindow().getWindowManager();
     }
 
     @Override
