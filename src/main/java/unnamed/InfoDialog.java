@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.synetro.dragoneggs.R;
 
 /**
- * Info dialog with text; supports audio, image, voice over and dualy actions (Yes/No)
+ * Info dialog with text; supports audio, image, voice over and two actions (Yes/No)
  */
 
 public class InfoDialog extends BaseHelpDialog {
@@ -78,7 +78,7 @@ public class InfoDialog extends BaseHelpDialog {
     }
 
     /**
-     * Info dialog with voice over + image + title / message and dualy actions
+     * Info dialog with voice over + image + title / message and two actions
      */
     public static InfoDialog newConfirmInstance(String title, int imageRes, String message, String okText,
                                                 String cancelText) {
@@ -107,7 +107,7 @@ public class InfoDialog extends BaseHelpDialog {
     }
 
     /**
-     * Info dialog with audio + voice over + image / message and dualy action
+     * Info dialog with audio + voice over + image / message and two actions
      */
     public static InfoDialog newFullInstance(String title, int resourceRaw, String mediaUrl, String message, String okText,
                                              String cancelText) {

@@ -10,7 +10,7 @@ import com.synetro.dragoneggs.DragonEggsService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: the started service opens the activity and stops itself. */
+/** The started service opens the activity and stops itself. */
 public class DragonEggsServiceTest extends AppTestSupport {
 
     @Test

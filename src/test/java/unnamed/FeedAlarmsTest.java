@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 9: the feed alarms, the popups they bring and the dragons that leave. */
+/** The feed alarms, the popups they bring and the dragons that leave. */
 public class FeedAlarmsTest extends AppTestSupport {
     private static final String A = "com.synetro.dragoneggs.";
     private final FeedTimeExpirationIntentReceiver receiver = new FeedTimeExpirationIntentReceiver();

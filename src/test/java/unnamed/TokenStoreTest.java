@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** Job 12: the dragons stay encrypted in preferences and come back after a restart. */
+/** The dragons stay encrypted in preferences and come back after a restart. */
 public class TokenStoreTest extends AppTestSupport {
 
     private static TokenStore restart() throws Exception {
