@@ -64,11 +64,11 @@ public class DragonDetailDialog extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
-                             Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         if (dragon == null)
             return null;
-        View view = layoutInflater.inflate(R.layout.dragon_detail, null);
+        View view = inflater.inflate(R.layout.dragon_detail, null);
 
         ((TextView) view.findViewById(R.id.tv_name)).setText(dragon.getName());
 

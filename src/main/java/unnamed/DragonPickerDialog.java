@@ -48,14 +48,14 @@ public class DragonPickerDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(R.layout.dragons_to_feed, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.dragons_to_feed, container, false);
         density = getActivity().getResources().getDisplayMetrics().density;
         ((TextView) rootView.findViewById(R.id.tv_title)).setText(DragonEggsResources.choose_a_dragon);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_content);
